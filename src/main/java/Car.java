@@ -52,6 +52,7 @@ public class Car {
     public ResourceLoader resources;
     public int savedWorldX, savedWorldY, savedVelX, savedVelY;
     public byte hitFlash = 0, scrapeFlash = 0;
+    public int hitCount, repairLevel;
 
     public Car(RaceScreen g) {
         this.game = g;
@@ -371,7 +372,7 @@ public class Car {
                         case -6:
                             speed = speed * 58 >> 6;
                             if (playerIndex == 0 && soundCooldown <= 0)
-                                game.playEffect(2);
+                                game.playSfx(2);
                             if (pathStep > 3)
                                 pathStep -= 3;
                             else
@@ -383,7 +384,7 @@ public class Car {
                             }
                             if (playerIndex == 0) {
                                 if (soundCooldown <= 0) {
-                                    game.playEffect(0);
+                                    game.playSfx(0);
                                     soundCooldown = 1300;
                                 }
                                 if (notifyPending && playerIndex == 0) {
@@ -409,9 +410,9 @@ public class Car {
                             speed = speed * 58 >> 6;
                             if (playerIndex == 0 && soundCooldown <= 0) {
                                 if ((game.frameCounter & 1L) == 0L)
-                                    game.playEffect(3);
+                                    game.playSfx(3);
                                 else
-                                    game.playEffect(5);
+                                    game.playSfx(5);
                             }
                             if (pathStep > 3)
                                 pathStep -= 3;
@@ -566,7 +567,7 @@ public class Car {
                 if (this.wasNearCheckpoint) {
                     this.wasNearCheckpoint = false;
                     this.lapNumber++;
-                    if (this.game.lapCount == 2) {
+                    if (this.game.nextState == 2) {
                         if (this.lapNumber > 3) {
                             this.game.startRaceMode(this.playerIndex);
                             return;
@@ -719,9 +720,9 @@ public class Car {
 
         if (this.playerIndex == 0 && this.soundCooldown <= 0) {
             if (this.speed < 40960) {
-                this.game.playEffect(0);
+                this.game.playSfx(0);
             } else {
-                this.game.playEffect(4);
+                this.game.playSfx(4);
             }
 
             this.soundCooldown = 1300;

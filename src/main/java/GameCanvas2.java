@@ -82,7 +82,7 @@ implements Runnable {
         {      
                 try {        
                         Graphics g = this.getGraphics();
-                        while (true) 
+                        while (thread != null) 
                         {
                                 long time = System.currentTimeMillis();
                                 update();

@@ -18,11 +18,11 @@ public class GameHud {
     public Player menuMusic;
     public Player sfxPlayers[];
     public int currentIndex = 0;
-    public int frameCount;
+    public long frameCounter;
     public Random random = new Random();
     public int scoreValue;
     public int mapHeight;
-    public int stateIndex;
+    public int trackIndex;
     public GameCanvas2 game;
     public int nextState;
     public static final byte[] damageTable = {
@@ -46,7 +46,7 @@ public class GameHud {
     public int swayY;
     public boolean loaded;
     public boolean ready;
-    public Track world = null;
+    public Track track = null;
     public Car[] cars = null;
     public int slot = 0;
     public byte[] scratch = new byte[4];
@@ -924,8 +924,8 @@ public class GameHud {
             swayX -= 4;
         }
         cameraX = maxSpeed - centerX - swayX;
-        if (cameraX > this.world.pixelWidth - screenWidth) {
-            cameraX = this.world.pixelWidth - screenWidth;
+        if (cameraX > this.track.pixelWidth - screenWidth) {
+            cameraX = this.track.pixelWidth - screenWidth;
         }
         if (cameraX < 0) {
             cameraX = 0;
@@ -937,8 +937,8 @@ public class GameHud {
             swayY -= 4;
         }
         cameraY = maxAccel - centerY - swayY;
-        if (cameraY > this.world.pixelHeight - screenHeight) {
-            cameraY = this.world.pixelHeight - screenHeight;
+        if (cameraY > this.track.pixelHeight - screenHeight) {
+            cameraY = this.track.pixelHeight - screenHeight;
         }
         if (cameraY < -27) {
             cameraY = -27;
@@ -946,7 +946,7 @@ public class GameHud {
     }
 
     public final void restoreRanks() {
-        if (Track.trackKinds[stateIndex] == 0) {
+        if (Track.trackKinds[trackIndex] == 0) {
             for (byte i = 0; i < 4; i++)
                 this.ranks[i] = this.savedRanks[i];
         }

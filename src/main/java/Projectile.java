@@ -6,9 +6,9 @@ public class Projectile
 	public int pivotY;
 	public int top;
 	public int right;
-	private final Vehicle owner;
+	private final Car owner;
 
-	public Projectile(Vehicle toVehicle)
+	public Projectile(Car toVehicle)
 	{
 		owner = toVehicle;
 	}

@@ -692,7 +692,7 @@ public class Track {
                 for (int i = 0; i < 6; i++) {
                     gc.setColor(200, 200, 0);
 
-                    if (i == highlightIndex && (game.flags & 1L) == 0) {
+                    if (i == highlightIndex && (game.frameCounter & 1L) == 0) {
                         gc.setColor(200, 0, 0);
                     }
 
@@ -935,42 +935,42 @@ public class Track {
                         hitDy = abs(car.cornerY[dirIndex] - (bonus.speed + 8));
                         if (hitDx < range && hitDy < range && bonus.animIndex != -1) {
                             if (car.playerIndex == 0) {
-                                game.playSoundAt(2, game.volume - (game.volume >> 2), (byte) 80);
+                                game.addLabelAtY(2, game.screenHeight - (game.screenHeight >> 2), (byte) 80);
                             }
                             switch (bonus.animIndex) {
                                 default:
                                     break;
 
                                 case 0:
-                                    switch ((int) (game.flags & 3L)) {
+                                    switch ((int) (game.frameCounter & 3L)) {
                                         default:
                                             break;
 
                                         case 0:
                                             car.boostTimer += 100;
                                             if (car.playerIndex == 0) {
-                                                game.playSound(15, (byte) 68);
+                                                game.addLabel(15, (byte) 68);
                                             }
                                             break;
 
                                         case 1:
                                             car.repairLevel += 100;
                                             if (car.playerIndex == 0) {
-                                                game.playSound(15, (byte) 70);
+                                                game.addLabel(15, (byte) 70);
                                             }
                                             break;
 
                                         case 2:
                                             car.damage = 0;
                                             if (car.playerIndex == 0) {
-                                                game.playSound(15, (byte) 71);
+                                                game.addLabel(15, (byte) 71);
                                             }
                                             break;
 
                                         case 3:
                                             car.collisionCooldown += 80;
                                             if (car.playerIndex == 0) {
-                                                game.playSound(15, (byte) 73);
+                                                game.addLabel(15, (byte) 73);
                                             }
                                             break;
                                     }
@@ -978,7 +978,7 @@ public class Track {
 
                                 case 6:
                                     if (car.playerIndex == 0) {
-                                        game.playSound(15, (byte) 72);
+                                        game.addLabel(15, (byte) 72);
                                     }
                                     game.boostTimer = 50000;
                                     break;
@@ -986,28 +986,28 @@ public class Track {
                                 case 2:
                                     car.boostTimer += 100;
                                     if (car.playerIndex == 0) {
-                                        game.playSound(15, (byte) 68);
+                                        game.addLabel(15, (byte) 68);
                                     }
                                     break;
 
                                 case 4:
                                     car.repairLevel += 100;
                                     if (car.playerIndex == 0) {
-                                        game.playSound(15, (byte) 70);
+                                        game.addLabel(15, (byte) 70);
                                     }
                                     break;
 
                                 case 5:
                                     car.damage = 0;
                                     if (car.playerIndex == 0) {
-                                        game.playSound(15, (byte) 71);
+                                        game.addLabel(15, (byte) 71);
                                     }
                                     break;
 
                                 case 7:
                                     car.collisionCooldown += 80;
                                     if (car.playerIndex == 0) {
-                                        game.playSound(15, (byte) 73);
+                                        game.addLabel(15, (byte) 73);
                                     }
                                     break;
 
@@ -1020,7 +1020,7 @@ public class Track {
                                             game.cars[0].aiBoost += 10000;
                                         }
                                     } else if (trackKinds[trackId] == 4 || trackKinds[trackId] == 5) {
-                                        game.spawnEffect(10, (bonus.startFrame + 8) - game.cameraX, (bonus.speed + 8) - game.cameraY, 0, (byte) 0);
+                                        game.addPopup(10, (bonus.startFrame + 8) - game.cameraX, (bonus.speed + 8) - game.cameraY, 0, (byte) 0);
                                         car.aiBoost += 10000;
                                     }
                                     break;
@@ -1033,9 +1033,9 @@ public class Track {
                                         }
                                     }
                                     if (car.playerIndex == 0) {
-                                        game.playSound(15, (byte) 69);
+                                        game.addLabel(15, (byte) 69);
                                     } else {
-                                        game.playSound(15, (byte) 85);
+                                        game.addLabel(15, (byte) 85);
                                     }
                                     break;
                             }
@@ -1085,37 +1085,37 @@ public class Track {
                             animal.visible = false;
                             if (trackKinds[trackId] == 4) {
                                 if (car.playerIndex == 0) {
-                                    game.spawnEffect(5, (animal.x + 4) - game.cameraX, (animal.y + 4) - game.cameraY, 0, (byte) 0);
+                                    game.addPopup(5, (animal.x + 4) - game.cameraX, (animal.y + 4) - game.cameraY, 0, (byte) 0);
                                 }
                                 car.aiBoost += 5000;
                             }
-                            if (car.hitCooldown > 0) {
+                            if (car.idleFrames > 0) {
                                 if (car.playerIndex == 0) {
-                                    if (car.hitStage == 0) {
-                                        game.playSound(15, (byte) 74);
-                                        car.hitStage = 1;
-                                    } else if (car.hitStage == 1) {
-                                        game.playSound(15, (byte) 75);
-                                        car.hitStage = 2;
+                                    if (car.idleFlag == 0) {
+                                        game.addLabel(15, (byte) 74);
+                                        car.idleFlag = 1;
+                                    } else if (car.idleFlag == 1) {
+                                        game.addLabel(15, (byte) 75);
+                                        car.idleFlag = 2;
                                     } else {
-                                        game.playSound(15, (byte) 76);
+                                        game.addLabel(15, (byte) 76);
                                     }
                                 }
                             } else {
-                                car.hitStage = 0;
+                                car.idleFlag = 0;
                             }
-                            car.hitCooldown = 50;
+                            car.idleFrames = 50;
                             car.hitCount++;
                             if (hitKind < 0) {
                                 if (animal.flipped) {
                                     hitKind = 4;
                                     if (car.playerIndex == 0) {
-                                        game.playSoundAt(2, game.volume - (game.volume >> 2), (byte) 77);
+                                        game.addLabelAtY(2, game.screenHeight - (game.screenHeight >> 2), (byte) 77);
                                     }
                                 } else {
                                     hitKind = 2;
                                     if (car.playerIndex == 0) {
-                                        game.playSoundAt(2, game.volume - (game.volume >> 2), (byte) 80);
+                                        game.addLabelAtY(2, game.screenHeight - (game.screenHeight >> 2), (byte) 80);
                                     }
                                 }
                             }
@@ -1233,7 +1233,7 @@ public class Track {
                 + ((SineTable.sineTable[heading + 128 + 48 & 0xff] >> 10 << 2));
         for (int i = 0; i < 32; i++) {
             if ((bonuses[i].animIndex == 1 || bonuses[i].animIndex == 6)
-                    && car.overlaps(bonuses[i].startFrame, bonuses[i].speed,
+                    && car.insideTriangle(bonuses[i].startFrame, bonuses[i].speed,
                     car.screenX, car.screenY, leftX, leftY, rightX, rightY)) {
                 target.column = bonuses[i].startFrame;
                 target.row = bonuses[i].speed;
@@ -1255,7 +1255,7 @@ public class Track {
                 + (4 * (SineTable.sineTable[heading + 128 + 48 & 0xff] >> 10));
         for (int i = 0; i < 32; i++) {
             if (vehicles[i].visible
-                    && car.overlaps(vehicles[i].x, vehicles[i].y,
+                    && car.insideTriangle(vehicles[i].x, vehicles[i].y,
                     car.screenX, car.screenY, leftX, leftY, rightX, rightY)) {
                 target.column = vehicles[i].x;
                 target.row = vehicles[i].y;
@@ -1339,7 +1339,7 @@ public class Track {
                 int idx = abs(game.random.nextInt()) % min(32, itemCount);
                 if (bonuses[idx].animIndex == -1) {
                     bonuses[idx].animIndex = abs(game.random.nextInt()) % 8;
-                    switch (trackKinds[game.world.trackId]) {
+                    switch (trackKinds[game.track.trackId]) {
                         default:
                             break;
 
