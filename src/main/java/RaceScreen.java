@@ -313,16 +313,23 @@ public class RaceScreen extends GameHud {
             cars[i].updateSteering(cars);
         for (i = 0; i < 4; i++)
             cars[i].update();
-        // a car that runs into another goes back and bounces off along the line between them
+        // two cars that run into each other go back, 4 px apart, and bounce off along the line between them
         for (i = 0; i < 4; i++) {
-            for (int j = 0; j < 4; j++) {
-                if (i != j && cars[i].collidesWith(cars[j])) {
-                    cars[i].restorePosition();
+            for (int j = i + 1; j < 4; j++) {
+                if (cars[i].collidesWith(cars[j]) || cars[j].collidesWith(cars[i])) {
                     int dx = cars[i].worldX - cars[j].worldX;
                     int dy = cars[i].worldY - cars[j].worldY;
                     int d = distance(0, 0, dx, dy);
-                    if (d != 0)
-                        cars[i].bounceOff((int) (((long) dx << 8) / d), (int) (((long) dy << 8) / d));
+                    Car[] pair = {cars[i], cars[j]};
+                    for (int k = 0; k < 2; k++) {
+                        pair[k].restorePosition();
+                        // bounceOff moves the car to prevWorldX, prevWorldY
+                        pair[k].prevWorldX = pair[k].worldX + (int) (((long) dx << 10) / d);
+                        pair[k].prevWorldY = pair[k].worldY + (int) (((long) dy << 10) / d);
+                        pair[k].bounceOff((int) (((long) dx << 8) / d), (int) (((long) dy << 8) / d));
+                        dx = -dx;
+                        dy = -dy;
+                    }
                 }
             }
         }

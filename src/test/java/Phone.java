@@ -1,6 +1,8 @@
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
 
+import static org.junit.Assert.assertEquals;
+
 import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
 
@@ -73,5 +75,27 @@ public class Phone {
         while (screen.selectedRow < row)
             press(Canvas.DOWN);
         fire();
+    }
+
+    /** From the menu: Race, RIGHT to the track, FIRE. */
+    public static void startRace(int trackIndex) throws Exception {
+        choose(0);
+        assertEquals(5, screen.nextState);
+        while (screen.selectedRow != trackIndex)
+            press(Canvas.RIGHT);
+        fire();
+        assertEquals(2, screen.nextState);
+        assertEquals(trackIndex, screen.track.trackId);
+        frames(2);
+    }
+
+    public static void moveTo(Car car, int x, int y) {
+        car.worldX = x << 8;
+        car.worldY = y << 8;
+        car.savedWorldX = car.prevWorldX = car.worldX;
+        car.savedWorldY = car.prevWorldY = car.worldY;
+        car.velocityX = car.velocityY = car.speed = 0;
+        car.updateScreenPos();
+        car.updateCorners();
     }
 }
