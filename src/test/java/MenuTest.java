@@ -8,9 +8,7 @@ import org.junit.Test;
 public class MenuTest {
     @BeforeClass
     public static void start() throws Exception {
-        Phone.start();
-        if (Phone.screen.nextState == 3)
-            Phone.fire();
+        Phone.startOnMenu();
     }
 
     @Test

@@ -30,6 +30,14 @@ public class Phone {
         firstState = screen.nextState;
     }
 
+    /** Starts the MIDlet and leaves the help screen of the first run for the menu. */
+    public static RaceScreen startOnMenu() throws Exception {
+        start();
+        if (screen.nextState == 3)
+            fire();
+        return screen;
+    }
+
     /** Presses and releases the key of a game action (or a raw key code when gameAction is 0). */
     public static void press(int gameAction) throws Exception {
         int code = gameAction == 0 ? -6 : canvas.getKeyCode(gameAction);

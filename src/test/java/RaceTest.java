@@ -11,9 +11,7 @@ public class RaceTest {
 
     @BeforeClass
     public static void start() throws Exception {
-        Phone.start();
-        Phone.fire();
-        screen = Phone.screen;
+        screen = Phone.startOnMenu();
     }
 
     @After

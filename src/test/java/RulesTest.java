@@ -13,9 +13,7 @@ public class RulesTest {
 
     @BeforeClass
     public static void start() throws Exception {
-        Phone.start();
-        Phone.fire();
-        screen = Phone.screen;
+        screen = Phone.startOnMenu();
         Phone.startRace(0);
         Phone.canvas.hideNotify();
         Phone.frames(2);
