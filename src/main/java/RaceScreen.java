@@ -319,7 +319,7 @@ public class RaceScreen extends GameHud {
                 if (cars[i].collidesWith(cars[j]) || cars[j].collidesWith(cars[i])) {
                     int dx = cars[i].worldX - cars[j].worldX;
                     int dy = cars[i].worldY - cars[j].worldY;
-                    int d = distance(0, 0, dx, dy);
+                    int d = Math.max(1, distance(0, 0, dx, dy));
                     Car[] pair = {cars[i], cars[j]};
                     for (int k = 0; k < 2; k++) {
                         pair[k].restorePosition();

@@ -131,6 +131,14 @@ public class RaceTest {
             screen.cars[0].aiBoost = 100;
         }
         expectResult(true);
+        Phone.fire();
+        // an opponent that holds the flag is wrecked
+        Phone.startRace(3);
+        synchronized (Phone.canvas) {
+            screen.cars[2].isHuman = true;
+            screen.cars[2].racing = false;
+        }
+        expectResult(true);
     }
 
     @Test
