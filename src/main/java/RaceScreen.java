@@ -222,8 +222,6 @@ public class RaceScreen extends GameHud {
 
             case 1:
                 selectedRow = 0;
-                for (int p = 0; p < 5; p++)
-                    hitLevels[p] = 0;
                 nextState = 7;
                 break;
 
