@@ -311,23 +311,40 @@ public class RaceScreen extends GameHud {
             cars[i].updateSteering(cars);
         for (i = 0; i < 4; i++)
             cars[i].update();
-        // two cars that run into each other go back, 4 px apart, and bounce off along the line between them
+        // two cars that run into each other go back and exchange their motion, so that the car that is
+        // hit takes the blow, then bounce off along the line between them; a pair just bumped waits 10 frames
         for (i = 0; i < 4; i++) {
             for (int j = i + 1; j < 4; j++) {
-                if (cars[i].collidesWith(cars[j]) || cars[j].collidesWith(cars[i])) {
-                    int dx = cars[i].worldX - cars[j].worldX;
-                    int dy = cars[i].worldY - cars[j].worldY;
+                Car a = cars[i];
+                Car b = cars[j];
+                if (a.bumpCooldown > 0 || b.bumpCooldown > 0)
+                    continue;
+                if (a.collidesWith(b) || b.collidesWith(a)) {
+                    a.restorePosition();
+                    b.restorePosition();
+                    int t = a.velocityX;
+                    a.velocityX = b.velocityX;
+                    b.velocityX = t;
+                    t = a.velocityY;
+                    a.velocityY = b.velocityY;
+                    b.velocityY = t;
+                    t = a.speed;
+                    a.speed = b.speed;
+                    b.speed = t;
+                    int dx = a.worldX - b.worldX;
+                    int dy = a.worldY - b.worldY;
                     int d = Math.max(1, distance(0, 0, dx, dy));
-                    Car[] pair = {cars[i], cars[j]};
-                    for (int k = 0; k < 2; k++) {
-                        pair[k].restorePosition();
-                        // bounceOff moves the car to prevWorldX, prevWorldY
-                        pair[k].prevWorldX = pair[k].worldX + (int) (((long) dx << 10) / d);
-                        pair[k].prevWorldY = pair[k].worldY + (int) (((long) dy << 10) / d);
-                        pair[k].bounceOff((int) (((long) dx << 8) / d), (int) (((long) dy << 8) / d));
-                        dx = -dx;
-                        dy = -dy;
-                    }
+                    int nx = (int) (((long) dx << 8) / d);
+                    int ny = (int) (((long) dy << 8) / d);
+                    // bounceOff moves the car to prevWorldX, prevWorldY: the place it went back to
+                    a.prevWorldX = a.worldX;
+                    a.prevWorldY = a.worldY;
+                    b.prevWorldX = b.worldX;
+                    b.prevWorldY = b.worldY;
+                    a.bounceOff(nx, ny);
+                    b.bounceOff(-nx, -ny);
+                    a.bumpCooldown = 10;
+                    b.bumpCooldown = 10;
                 }
             }
         }

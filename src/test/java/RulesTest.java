@@ -110,6 +110,38 @@ public class RulesTest {
     }
 
     @Test
+    public void aCarRammedAtSpeedTakesTheBlowAndIsNotBumpedAgainDuringTheCooldown() {
+        synchronized (Phone.canvas) {
+            // car 1 stands frozen just ahead of the player's car, which drives north at speed
+            Car other = screen.cars[1];
+            other.heading = 0;
+            other.updateSpriteFrame();
+            Phone.moveTo(other, car.screenX, car.screenY - 20);
+            other.waypointSeq = 30;
+            other.damage = 0;
+            car.damage = 0;
+            car.speed = 30000;
+            car.velocityY = -3000;
+            for (int i = 0; i < 5 && other.bumpCooldown == 0; i++)
+                screen.updateRace();
+            assertEquals(10, other.bumpCooldown);
+            assertEquals(10, car.bumpCooldown);
+            assertTrue(other.damage > 0);
+            assertEquals(0, car.damage);
+
+            // driven into it again at once: no second bump while the cooldown lasts
+            int damage = other.damage;
+            Phone.moveTo(car, other.screenX, other.screenY + 12);
+            car.speed = 30000;
+            car.velocityY = -3000;
+            screen.updateRace();
+            assertEquals(damage, other.damage);
+            assertTrue(car.screenY < other.screenY + 12);
+            other.waypointSeq = 0;
+        }
+    }
+
+    @Test
     public void distanceIsTheIntegerLengthWithoutOverflow() {
         assertEquals(5, RaceScreen.distance(1, 1, 4, 5));
         assertEquals(5, RaceScreen.distance(4, 5, 1, 1));
