@@ -42,11 +42,8 @@ public class Animal
 		x = x1;
 		y = y1;
 
-		dx = rand.nextInt() & 0x01;
-		dy = rand.nextInt() & 0x01;
-
-		dx = 0;
-		dy = 0;
+		dx = rand.nextInt() % 2;
+		dy = rand.nextInt() % 2;
 
 		targetX = 0;
 		targetY = 0;
@@ -211,8 +208,8 @@ public class Animal
 		/* When blocked or the timer runs out, pick a new step and duration */
 		if (!moving || timer == 0)
 		{
-			dx = rand.nextInt() & 0x01;
-			dy = rand.nextInt() & 0x01;
+			dx = rand.nextInt() % 2;
+			dy = rand.nextInt() % 2;
 
 			if (dy > 0)
 			{

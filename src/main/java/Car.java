@@ -596,8 +596,8 @@ public class Car {
                 }
 
                 g.setClip(x, y, 24, 24);
-                g.fillArc(x + 2, y + 2, 20, 20, angle, (angle + 30) % 360);
-                g.fillArc(x + 2, y + 2, 20, 20, (angle + 180) % 360, (angle + 210) % 360);
+                g.fillArc(x + 2, y + 2, 20, 20, angle, 30);
+                g.fillArc(x + 2, y + 2, 20, 20, (angle + 180) % 360, 30);
             }
 
             if (this.flashRed || this.flashBlue) {
@@ -609,8 +609,8 @@ public class Car {
                 }
 
                 g.setClip(x, y, 24, 24);
-                g.fillArc(x + 2, y + 2, 20, 20, angle, (angle + 30) % 360);
-                g.fillArc(x + 2, y + 2, 20, 20, (angle + 180) % 360, (angle + 210) % 360);
+                g.fillArc(x + 2, y + 2, 20, 20, angle, 30);
+                g.fillArc(x + 2, y + 2, 20, 20, (angle + 180) % 360, 30);
             }
 
             g.setClip(0, 0, viewW, viewH);
@@ -755,7 +755,7 @@ public class Car {
         }
 
         if (this.rollSpeed == 0) {
-            if (this.speed > 256000)
+            if (this.speed > 25600)
                 this.rollSpeed = this.random.nextInt() % 40;
             else if (this.speed > 20480)
                 this.rollSpeed = this.random.nextInt() % 15;

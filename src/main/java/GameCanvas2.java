@@ -18,7 +18,7 @@ implements Runnable {
         public long lastFrameTime = 0;
         public long startTime = 0;
         
-        private Thread thread;
+        private volatile Thread thread;
        
         public GameCanvas2(TheMain midlet)
         {

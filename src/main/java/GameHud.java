@@ -497,6 +497,10 @@ public class GameHud {
                     c = 63;
                 } else if (c == 231) {
                     c = 'c';
+                } else if (c == '©') {
+                    c = '|'; // drawn with glyph 92, as '|'
+                } else {
+                    c = ' '; // drawn with glyph 0
                 }
             }
             if (c > 0)
@@ -521,6 +525,7 @@ public class GameHud {
             if (menuMusic != null) {
                 menuMusic.stop();
                 menuMusic.deallocate();
+                menuMusic.close();
             }
             return;
         } catch (Exception e) {
@@ -622,6 +627,11 @@ public class GameHud {
                 this.menuMusic.start();
             } catch (Exception e) {
                 return;
+            } finally {
+                try {
+                    s.close();
+                } catch (Exception e) {
+                }
             }
         }
     }

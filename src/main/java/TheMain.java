@@ -29,6 +29,7 @@ public class TheMain extends MIDlet implements CommandListener
 
 	public void destroyApp(boolean unconditional)
 	{
+		canvas.stopThread();
 		Display.getDisplay(this).setCurrent(null);
 	}
 

@@ -289,15 +289,15 @@ public class Track {
             }
         } catch (Exception e) {
             System.out.println("Error in init track " + e.toString());
+            throw rethrow(e);
         }
         System.gc();
     }
 
     public final void loadMap(byte mapIndex, int tileSet, byte anchorIndex, byte entityIndex,
                               byte objectSheetId, boolean remap) {
+        DataInputStream in = null;
         try {
-            DataInputStream in = null;
-
             mapWidth = 70;
             mapHeight = 70;
             System.gc();
@@ -313,6 +313,7 @@ public class Track {
             } catch (Exception e) {
                 System.out.println("[Exception] readMap1");
                 e.printStackTrace();
+                throw e;
             }
             System.gc();
             int i = 0;
@@ -334,6 +335,7 @@ public class Track {
             } catch (Exception e) {
                 System.out.println("[Exception] readMap2");
                 e.printStackTrace();
+                throw e;
             }
 
             in.close();
@@ -519,27 +521,36 @@ public class Track {
             System.gc();
         } catch (Throwable thrown) {
             throw rethrow(thrown);
+        } finally {
+            try {
+                if (in != null)
+                    in.close();
+            } catch (IOException e) {
+            }
         }
     }
 
     public final void loadGrid(byte gridIndex) throws IOException {
         DataInputStream in = assets.getDataInputStream((byte) 0, gridIndex);
-        gridSize = (byte) in.readUnsignedByte();
-        gridPoints = new byte[gridSize << 1];
-        gridLinks = new byte[gridSize * gridSize];
-        gridVisited = new boolean[gridSize];
+        try {
+            gridSize = (byte) in.readUnsignedByte();
+            gridPoints = new byte[gridSize << 1];
+            gridLinks = new byte[gridSize * gridSize];
+            gridVisited = new boolean[gridSize];
 
-        for (int i = 0; i < gridSize; i++) {
-            gridPoints[i << 1] = (byte) in.readUnsignedByte();
-            gridPoints[(i << 1) + 1] = (byte) in.readUnsignedByte();
-        }
-
-        for (int i = 0; i < gridSize; i++) {
-            for (int j = 0; j < gridSize; j++) {
-                gridLinks[i * gridSize + j] = (byte) in.readUnsignedByte();
+            for (int i = 0; i < gridSize; i++) {
+                gridPoints[i << 1] = (byte) in.readUnsignedByte();
+                gridPoints[(i << 1) + 1] = (byte) in.readUnsignedByte();
             }
+
+            for (int i = 0; i < gridSize; i++) {
+                for (int j = 0; j < gridSize; j++) {
+                    gridLinks[i * gridSize + j] = (byte) in.readUnsignedByte();
+                }
+            }
+        } finally {
+            in.close();
         }
-        in.close();
     }
 
     public final void spawnParticle(int x, int y, int type) {
@@ -591,7 +602,7 @@ public class Track {
             }
             int ox = obs[i].startX - cameraX;
             int oy = obs[i].startY - cameraY;
-            if (ox > -16 && ox < screenWidth2 && oy > -16 && oy < screenHeight2 - 16) {
+            if (ox > -16 && ox < screenWidth2 && oy > -16 && oy < screenHeight2) {
                 gc.setClip(ox, oy, 16, 16);
                 if (elevated && (o.index == 3 || o.index == 4)) {
                     gc.drawImage(objectSheet, ox, oy - ((o.index + 3) << 4), 20);
@@ -906,7 +917,7 @@ public class Track {
                         hitDx = abs(car.cornerX[dirIndex] - (obj.startX + 8));
                         hitDy = abs(car.cornerY[dirIndex] - (obj.startY + 8));
                         if (hitDx < range && hitDy < range) {
-                            if (elevated || obj.index >= 0 && obj.index <= 2) {
+                            if (obj.index >= 0 && (elevated || obj.index <= 2)) {
                                 spawnParticle(obj.startX, obj.startY, 1);
                                 obj.index = -1;
                                 if (hitKind < 0) {

@@ -80,6 +80,23 @@ public class RulesTest {
     }
 
     @Test
+    public void anAnimalOutOfTimeTurnsEveryWay() {
+        synchronized (Phone.canvas) {
+            // each new step is -1, 0 or 1 on each axis: front, back, left and right all come
+            Animal ped = track.vehicles[0];
+            boolean[] seen = new boolean[4];
+            for (int i = 0; i < 200; i++) {
+                ped.x = car.screenX;
+                ped.y = car.screenY;
+                ped.timer = 0;
+                ped.move(screen.random);
+                seen[ped.direction] = true;
+            }
+            assertArrayEquals(new boolean[] {true, true, true, true}, seen);
+        }
+    }
+
+    @Test
     public void bounceOffDamagesAFastCarByItsSkill() {
         synchronized (Phone.canvas) {
             car.speed = 30000;
