@@ -313,7 +313,6 @@ public class Track {
             } catch (Exception e) {
                 System.out.println("[Exception] readMap1");
                 e.printStackTrace();
-                throw e;
             }
             System.gc();
             int i = 0;

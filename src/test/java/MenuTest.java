@@ -57,8 +57,10 @@ public class MenuTest {
         Phone.waitFor(() -> Phone.screen.nextState == 1, 5000);
         assertNull(Phone.screen.lineScroll);
         // text is measured as drawText draws it: the © of the credits with glyph 92, a letter it lacks with glyph 0
-        assertEquals(Phone.screen.glyphWidths[92] + Phone.screen.measureText(" 2005"), Phone.screen.measureText("© 2005"));
-        assertEquals(Phone.screen.glyphWidths[0], Phone.screen.measureText("å"));
+        synchronized (Phone.canvas) {
+            assertEquals(Phone.screen.glyphWidths[92] + Phone.screen.measureText(" 2005"), Phone.screen.measureText("© 2005"));
+            assertEquals(Phone.screen.glyphWidths[0], Phone.screen.measureText("å"));
+        }
     }
 
     @Test
