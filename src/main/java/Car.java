@@ -184,14 +184,14 @@ public class Car {
         variant = palette;
         try {
             if (carType == 0)
-                carImage = resources.getImage2((byte) 1, (byte) 4);
+                carImage = resources.getImage((byte) 1, (byte) 4);
             else if (carType == 1)
-                carImage = resources.getImage2((byte) 1, (byte) 5);
+                carImage = resources.getImage((byte) 1, (byte) 5);
             else if (carType == 2)
-                carImage = resources.getImage2((byte) 1, (byte) 6);
+                carImage = resources.getImage((byte) 1, (byte) 6);
             else if (carType == 3)
-                carImage = resources.getImage2((byte) 1, (byte) 7);
-            smokeImage = resources.getImage2((byte) 1, (byte) 14);
+                carImage = resources.getImage((byte) 1, (byte) 7);
+            smokeImage = resources.getImage((byte) 1, (byte) 14);
             carSprite = new Sprite(carImage, 24, 24);
         } catch (Exception e) {
             System.out.println(new StringBuffer().append("[Exception] Car.loadRes").append("(").append(type).append(",").append(palette).append(")").toString());

@@ -51,18 +51,18 @@ public class GameHud {
     public int slot = 0;
     public byte[] scratch = new byte[4];
     public byte[] scratchFour = new byte[4];
-    public Image hudIcon1;
+    public Image background;
     public Image smallFont; // small font
     public Image largeFont; // large font
-    public Image hudIcon26;
-    public Image hudIcon19;
-    public Image hudIcon3;
+    public Image panel;
+    public Image logo;
+    public Image button;
     public Image[] hudIcons;
-    public Image hudIcon8;
-    public Image hudIcon0;
-    public Image hudIcon17;
+    public Image carMenu;
+    public Image arrows;
+    public Image icons;
     public Image iconFrame;
-    public Image iconBack;
+    public Image resultImage;
     public int frameDelay;
     public Image digitFont;
     public byte[] glyphWidths = {
@@ -737,31 +737,31 @@ public class GameHud {
 
     public final void loadImages() {
         this.hudIcons = new Image[4];
-        hudIcon26 = this.assets.getImage2((byte) 1, (byte) 26);
-        hudIcon0 = this.assets.getImage2((byte) 1, (byte) 0);
-        hudIcon17 = this.assets.getImage2((byte) 1, (byte) 17);
-        this.hudIcons[0] = this.assets.getImage2((byte) 1, (byte) 9);
-        this.hudIcons[1] = this.assets.getImage2((byte) 1, (byte) 10);
-        this.hudIcons[2] = this.assets.getImage2((byte) 1, (byte) 11);
-        this.hudIcons[3] = this.assets.getImage2((byte) 1, (byte) 12);
-        hudIcon8 = this.assets.getImage2((byte) 1, (byte) 8);
-        hudIcon1 = this.assets.getImage2((byte) 1, (byte) 1);
-        hudIcon19 = this.assets.getImage2((byte) 1, (byte) 19);
-        hudIcon3 = this.assets.getImage2((byte) 1, (byte) 3);
+        panel = this.assets.getImage((byte) 1, (byte) 26);
+        arrows = this.assets.getImage((byte) 1, (byte) 0);
+        icons = this.assets.getImage((byte) 1, (byte) 17);
+        this.hudIcons[0] = this.assets.getImage((byte) 1, (byte) 9);
+        this.hudIcons[1] = this.assets.getImage((byte) 1, (byte) 10);
+        this.hudIcons[2] = this.assets.getImage((byte) 1, (byte) 11);
+        this.hudIcons[3] = this.assets.getImage((byte) 1, (byte) 12);
+        carMenu = this.assets.getImage((byte) 1, (byte) 8);
+        background = this.assets.getImage((byte) 1, (byte) 1);
+        logo = this.assets.getImage((byte) 1, (byte) 19);
+        button = this.assets.getImage((byte) 1, (byte) 3);
     }
 
     public final void unloadImages() {
-        hudIcon26 = null;
-        hudIcon1 = null;
-        hudIcon19 = null;
-        hudIcon3 = null;
-        hudIcon0 = null;
-        hudIcon17 = null;
+        panel = null;
+        background = null;
+        logo = null;
+        button = null;
+        arrows = null;
+        icons = null;
         for (int i = 0; i < 4; i++) {
             hudIcons[i] = null;
         }
         hudIcons = null;
-        hudIcon8 = null;
+        carMenu = null;
         System.gc();
     }
 

@@ -16,9 +16,9 @@ public class RaceScreen extends GameHud {
         for (int i = 0; i < 4; i++)
             floatLabels[i] = new ScoreBox(this);
         clearEffects();
-        smallFont = assets.getImage2((byte) 1, (byte) 15);
-        largeFont = assets.getImage2((byte) 1, (byte) 2);
-        digitFont = assets.getImage2((byte) 1, (byte) 22);
+        smallFont = assets.getImage((byte) 1, (byte) 15);
+        largeFont = assets.getImage((byte) 1, (byte) 2);
+        digitFont = assets.getImage((byte) 1, (byte) 22);
         loadSounds();
         loadImages();
         playMusic(0);
@@ -65,8 +65,8 @@ public class RaceScreen extends GameHud {
         switch (nextState) {
             case 1: // menu
                 fillScreen(0, g);
-                g.drawImage(hudIcon1, 0, 0, 20);
-                g.drawImage(hudIcon19, centerX, 8, Graphics.TOP | Graphics.HCENTER);
+                g.drawImage(background, 0, 0, 20);
+                g.drawImage(logo, centerX, 8, Graphics.TOP | Graphics.HCENTER);
                 for (int i = 0; i < 6; i++) {
                     int y = 76 + i * 18;
                     if (i == selectedRow) {
@@ -100,7 +100,7 @@ public class RaceScreen extends GameHud {
 
             case 6: // result
                 fillScreen(0, g);
-                g.drawImage(iconBack, centerX, centerY, Graphics.VCENTER | Graphics.HCENTER);
+                g.drawImage(resultImage, centerX, centerY, Graphics.VCENTER | Graphics.HCENTER);
                 drawTextCentered(g, labelText, centerY - 5);
                 drawTextCentered(g, game.preferences.textLines[19], screenHeight - 20);
                 break;
@@ -434,7 +434,7 @@ public class RaceScreen extends GameHud {
     }
 
     void endRace(boolean won) {
-        iconBack = assets.getImage2((byte) 1, (byte) (won ? 29 : 20));
+        resultImage = assets.getImage((byte) 1, (byte) (won ? 29 : 20));
         labelText = game.preferences.textLines[won ? 17 : 18];
         playMusic(won ? 1 : 2);
         nextState = 6;
@@ -446,7 +446,7 @@ public class RaceScreen extends GameHud {
         cars = null;
         track.release();
         track = null;
-        iconBack = null;
+        resultImage = null;
         paused = false;
         loadImages();
         playMusic(0);

@@ -130,7 +130,7 @@ public class ResourceLoader
 	}
 
 	/* Load an image file */
-	public Image getImage2(byte group, byte num)
+	public Image getImage(byte group, byte num)
 	{
 		if (num < 0)
 		{

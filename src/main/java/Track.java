@@ -350,12 +350,12 @@ public class Track {
                 tileImage = Image.createImage("/t03.png");
             }
             System.gc();
-            objectSheet = assets.getImage2((byte) 1, objectSheetId);
-            vehicleSheet = assets.getImage2((byte) 1, (byte) 21);
+            objectSheet = assets.getImage((byte) 1, objectSheetId);
+            vehicleSheet = assets.getImage((byte) 1, (byte) 21);
             System.gc();
-            shadowSheet = assets.getImage2((byte) 1, (byte) 13);
-            skidSheet = assets.getImage2((byte) 1, (byte) 16);
-            bonusSheet = assets.getImage2((byte) 1, (byte) 27);
+            shadowSheet = assets.getImage((byte) 1, (byte) 13);
+            skidSheet = assets.getImage((byte) 1, (byte) 16);
+            bonusSheet = assets.getImage((byte) 1, (byte) 27);
             System.gc();
             if (anchorIndex != -1) {
                 loadGrid(anchorIndex);
