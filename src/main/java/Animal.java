@@ -12,14 +12,14 @@ public class Animal
 	public int y;
 	public boolean visible;
 	public boolean moving; //Did the last step succeed?
-	public boolean flipped; //Use the second image?
+	public boolean isCow; //A cow, not a ped?
 	public int dx; //Step per tick
 	public int targetX;
 	public int dy;
 	public int targetY;
 	public byte direction; //Direction of animal. Front, back, left or right
 	public int frame; //Current frame of animation
-	public int radius;
+	public int gridPoint; //Nearest grid point
 	public short timer; //Controls how long the animal keeps moving in its current direction
 
 	private final Track owner;
@@ -34,9 +34,9 @@ public class Animal
 	}
 
 	/* Place an animal on the map */
-	public final void spawn(Random rand, int x1, int y1, boolean isFlipped)
+	public final void spawn(Random rand, int x1, int y1, boolean cow)
 	{
-		flipped = isFlipped;
+		isCow = cow;
 		visible = true;
 
 		x = x1;
@@ -139,7 +139,7 @@ public class Animal
 	}
 
 	/* Draw an animal */
-	public final void draw(Graphics gc, Image cowImg, Image flippedCowImg, int camX, int camY, int width, int height)
+	public final void draw(Graphics gc, Image pedImg, Image cowImg, int camX, int camY, int width, int height)
 	{
 		int x1 = x - camX;
 		int y1 = y - camY;
@@ -147,15 +147,15 @@ public class Animal
 		/* Only render if onscreen */
 		if (x1 > 0 && x1 < width && y1 > 0 && y1 < height)
 		{
-			if (flipped)
+			if (isCow)
 			{
 				gc.setClip(x1, y1, 15, 12);
-				gc.drawImage(flippedCowImg, x1 - 15 * (frame >> 1), y1 - 12 * direction, Graphics.TOP | Graphics.LEFT);
+				gc.drawImage(cowImg, x1 - 15 * (frame >> 1), y1 - 12 * direction, Graphics.TOP | Graphics.LEFT);
 			}
 			else
 			{
 				gc.setClip(x1, y1, 8, 9);
-				gc.drawImage(cowImg, x1 - 8 * (frame >> 1), y1 - 9 * direction, Graphics.TOP | Graphics.LEFT);
+				gc.drawImage(pedImg, x1 - 8 * (frame >> 1), y1 - 9 * direction, Graphics.TOP | Graphics.LEFT);
 			}
 		}
 	}
@@ -175,10 +175,10 @@ public class Animal
 			targetX = x + (6 * dx);
 			targetY = y + (6 * dy);
 
-			/* Check if entity near side of map, or near an elevated or icy tile */
+			/* Check if entity near side of map, or near an elevated or wall tile */
 			if (x > 6 && y > 6 && x < owner.pixelWidth - 6 && y < owner.pixelHeight - 6)
 			{
-				if (owner.isElevatedAt(targetX >> 4, targetY >> 4) || owner.isIceTile(owner.tileAt(targetX, targetY)))
+				if (owner.isElevatedAt(targetX >> 4, targetY >> 4) || owner.isWallTile(owner.tileAt(targetX, targetY)))
 				{
 					moving = false;
 				}

@@ -628,9 +628,9 @@ public class Car {
             if (this.waypointSeq > 0) {
                 g.setClip(x, y, 24, 24);
                 if (this.airTime > 0) {
-                    g.drawImage(this.game.track.skidSheet, x, y, 20);
+                    g.drawImage(this.game.track.freezeSheet, x, y, 20);
                 } else {
-                    g.drawImage(this.game.track.skidSheet, x, y - 24, 20);
+                    g.drawImage(this.game.track.freezeSheet, x, y - 24, 20);
                 }
             }
         }
@@ -953,7 +953,7 @@ public class Car {
                     break;
                 case 5:
                     if (this.pathStep == 0) {
-                        if (this.game.track.findVehicleTarget(this, selection)) {
+                        if (this.game.track.findAnimalTarget(this, selection)) {
                             pointX = selection.column;
                             pointY = selection.row;
                         } else {

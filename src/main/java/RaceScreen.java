@@ -402,7 +402,7 @@ public class RaceScreen extends GameHud {
             case 5:
                 boolean pedsLeft = false;
                 for (i = 0; i < 32; i++) {
-                    if (track.vehicles[i].visible)
+                    if (track.animals[i].visible)
                         pedsLeft = true;
                 }
                 if (!pedsLeft)

@@ -62,7 +62,7 @@ public class Track {
     private boolean[] contacts;
     private final int anchorFlags;
     public static byte[] sectionWeights = {1, 1, 1, 2, 1, 1, 1, 2};
-    public Animal[] vehicles = null;
+    public Animal[] animals = null;
     public Coords[] obstacles = null;
     public Particle[] particles = null;
     public SpriteAnimator[] bonuses = null;
@@ -70,7 +70,7 @@ public class Track {
     public boolean goalReached;
     public int[] grassTiles;
     public int[] dirtTiles;
-    public int[] iceTiles;
+    public int[] wallTiles;
     public int[] boostTiles;
     public int[] jumpTiles;
     public int replaceTile;
@@ -86,10 +86,10 @@ public class Track {
     public final int halfTile;
     public Image tileImage;
     public Image objectSheet;
-    public Image vehicleSheet;
-    public Image shadowSheet;
+    public Image pedSheet;
+    public Image cowSheet;
     public Image bonusSheet;
-    public Image skidSheet;
+    public Image freezeSheet;
     public byte[] tileIds;
     public byte[] tileHeights;
     private int startRow;
@@ -138,7 +138,7 @@ public class Track {
         anchorFlags = 20;
         grassTiles = new int[]{0, 32};
         dirtTiles = new int[]{33, 70};
-        iceTiles = new int[]{71, 100};
+        wallTiles = new int[]{71, 100};
         boostTiles = new int[]{23, 24};
         jumpTiles = new int[]{0, 0};
         replaceTile = 0;
@@ -351,10 +351,10 @@ public class Track {
             }
             System.gc();
             objectSheet = assets.getImage((byte) 1, objectSheetId);
-            vehicleSheet = assets.getImage((byte) 1, (byte) 21);
+            pedSheet = assets.getImage((byte) 1, (byte) 21);
             System.gc();
-            shadowSheet = assets.getImage((byte) 1, (byte) 13);
-            skidSheet = assets.getImage((byte) 1, (byte) 16);
+            cowSheet = assets.getImage((byte) 1, (byte) 13);
+            freezeSheet = assets.getImage((byte) 1, (byte) 16);
             bonusSheet = assets.getImage((byte) 1, (byte) 27);
             System.gc();
             if (anchorIndex != -1) {
@@ -364,7 +364,7 @@ public class Track {
             }
             System.gc();
 
-            // Zvírata/překážky...
+            // Animals/obstacles...
             in = assets.getDataInputStream((byte) 0, entityIndex);
             obstacles = new Coords[128];
             for (int idx = 0; idx < 128; idx++) {
@@ -379,7 +379,7 @@ public class Track {
             }
             System.gc();
 
-            // První vrstva překážek...
+            // First layer of obstacles...
             int ndx = 0;
             byte count0 = (byte) in.readUnsignedByte();
             byte x = 0;
@@ -440,36 +440,36 @@ public class Track {
             objectCount = ndx;
             System.gc();
 
-            // Auta a zvířata
-            byte vehicleCount = (byte) in.readUnsignedByte();
-            vehicles = new Animal[64];
+            // Peds and cows
+            byte pedCount = (byte) in.readUnsignedByte();
+            animals = new Animal[64];
             for (i = 0; i < 64; i++) {
-                vehicles[i] = new Animal(this);
+                animals[i] = new Animal(this);
             }
-            int vidx = 0;
+            int aidx = 0;
             System.gc();
 
-            for (i = 0; i < vehicleCount; i++) {
+            for (i = 0; i < pedCount; i++) {
                 x = (byte) in.readUnsignedByte();
                 y = (byte) in.readUnsignedByte();
-                vehicles[vidx].spawn(game.random, x * 16, y * 16, false);
-                vehicles[vidx].radius = findNearestSegment(vehicles[vidx].x, vehicles[vidx].y);
-                vidx++;
+                animals[aidx].spawn(game.random, x * 16, y * 16, false);
+                animals[aidx].gridPoint = findNearestPoint(animals[aidx].x, animals[aidx].y);
+                aidx++;
             }
 
-            byte animalCount = (byte) in.readUnsignedByte();
+            byte cowCount = (byte) in.readUnsignedByte();
             System.gc();
 
-            for (i = 0; i < animalCount; i++) {
+            for (i = 0; i < cowCount; i++) {
                 x = (byte) in.readUnsignedByte();
                 y = (byte) in.readUnsignedByte();
-                vehicles[vidx].spawn(game.random, x * 16, y * 16, true);
-                vehicles[vidx].radius = findNearestSegment(vehicles[vidx].x, vehicles[vidx].y);
-                vidx++;
+                animals[aidx].spawn(game.random, x * 16, y * 16, true);
+                animals[aidx].gridPoint = findNearestPoint(animals[aidx].x, animals[aidx].y);
+                aidx++;
             }
             System.gc();
 
-            // Čáry trati
+            // Track lines
             for (int li = 0; li < 6; li++) {
                 trackLines[li][0] = in.readUnsignedByte() * 16;
                 trackLines[li][1] = in.readUnsignedByte() * 16;
@@ -489,7 +489,7 @@ public class Track {
             }
             System.gc();
 
-            // Cíl trati
+            // Track goal
             goalPos[0] = (in.readUnsignedByte() * 16);
             goalPos[1] = (in.readUnsignedByte() * 16);
 
@@ -497,7 +497,7 @@ public class Track {
             for (i = 0; i < bonusCount; i++) {
                 bonuses[i].startFrame = (in.readUnsignedByte() * 16);
                 bonuses[i].speed = (in.readUnsignedByte() * 16);
-                bonuses[i].cycles = findNearestSegment(bonuses[i].startFrame, bonuses[i].speed);
+                bonuses[i].cycles = findNearestPoint(bonuses[i].startFrame, bonuses[i].speed);
             }
             itemCount = bonusCount;
 
@@ -506,7 +506,7 @@ public class Track {
             System.gc();
 
             for (i = 0; i < 6; i++) {
-                lineCenters[i] = findNearestSegment((trackLines[i][0] + trackLines[i][2]) / 2,
+                lineCenters[i] = findNearestPoint((trackLines[i][0] + trackLines[i][2]) / 2,
                         (trackLines[i][1] + trackLines[i][3]) / 2);
             }
             System.gc();
@@ -566,8 +566,8 @@ public class Track {
     public final void update(Random random, Car[] cars, int tick) {
         try {
             for (int i = 0; i < 32; i++) {
-                if (vehicles[i].visible) {
-                    vehicles[i].move(random);
+                if (animals[i].visible) {
+                    animals[i].move(random);
                 }
             }
             for (int i = 0; i < 32; i++) {
@@ -611,11 +611,11 @@ public class Track {
             }
         }
 
-        Animal[] vehs = vehicles;
+        Animal[] anims = animals;
         for (int i = 0; i < 32; i++) {
-            Animal v;
-            if ((v = vehs[i]).visible) {
-                v.draw(gc, vehicleSheet, shadowSheet, cameraX, cameraY, screenWidth2, screenHeight2);
+            Animal a;
+            if ((a = anims[i]).visible) {
+                a.draw(gc, pedSheet, cowSheet, cameraX, cameraY, screenWidth2, screenHeight2);
             }
         }
 
@@ -684,7 +684,7 @@ public class Track {
                         if (tile != 0) {
                             gc.setClip(drawX, drawY, 16, 16);
 
-                            // RENDER: drawImage s dynamickým y offsetem
+                            // RENDER: drawImage with a dynamic y offset
                             gc.drawImage(tileImage, drawX, drawY - (tile << 4), 20);
                         }
                     }
@@ -695,7 +695,7 @@ public class Track {
                 drawY += 16;
             }
 
-            // Vykreslení čar pouze pro track kind 0
+            // Draw the lines only for track kind 0
             if (trackKinds[trackId] == 0) {
                 gc.setClip(0, 0, screenWidth2, screenHeight2);
 
@@ -729,14 +729,14 @@ public class Track {
         byte[] tiles = tileIds;
         byte[] heights = tileHeights;
 
-        // Vypočítání startovních indexů
+        // Compute the start indices
         startRow = cameraY >> 4;
         startCol = cameraX >> 4;
 
         offsetX = -(cameraX & 15);
         offsetY = -(cameraY & 15);
 
-        // Rozšíření o 1 (pokud je offset)
+        // Extend by 1 (if there is an offset)
         endRow = startRow + viewTilesY + ((offsetY == 0) ? 0 : 1);
         endCol = startCol + viewTilesX + ((offsetX == 0) ? 0 : 1);
 
@@ -762,7 +762,7 @@ public class Track {
 
         int drawY = offsetY;
 
-        // Hlavní render smyčka: indexování row*70 + col
+        // Main render loop: indexing row*70 + col
         for (int row = startRow; row <= endRow; row++) {
             final int rowOffset = ((row << 1) << 5) + ((row << 1) << 1) + (row << 1); // row*70
             int drawX = offsetX;
@@ -846,8 +846,8 @@ public class Track {
         return -1;
     }
 
-    public final boolean isIceTile(int tile) {
-        if (tile >= iceTiles[0] && tile <= iceTiles[1]) {
+    public final boolean isWallTile(int tile) {
+        if (tile >= wallTiles[0] && tile <= wallTiles[1]) {
             return true;
         }
         return false;
@@ -873,35 +873,35 @@ public class Track {
         hits[6] = false;
         hits[7] = false;
 
-        if (isIceTile(tileAt(car.cornerX[0], car.cornerY[0]))) {
+        if (isWallTile(tileAt(car.cornerX[0], car.cornerY[0]))) {
             hitKind = 0;
             hits[0] = true;
         }
-        if (isIceTile(tileAt(car.cornerX[1], car.cornerY[1]))) {
+        if (isWallTile(tileAt(car.cornerX[1], car.cornerY[1]))) {
             hitKind = 0;
             hits[1] = true;
         }
-        if (isIceTile(tileAt(car.cornerX[2], car.cornerY[2]))) {
+        if (isWallTile(tileAt(car.cornerX[2], car.cornerY[2]))) {
             hitKind = 0;
             hits[2] = true;
         }
-        if (isIceTile(tileAt(car.cornerX[3], car.cornerY[3]))) {
+        if (isWallTile(tileAt(car.cornerX[3], car.cornerY[3]))) {
             hitKind = 0;
             hits[3] = true;
         }
-        if (isIceTile(tileAt(car.cornerX[4], car.cornerY[4]))) {
+        if (isWallTile(tileAt(car.cornerX[4], car.cornerY[4]))) {
             hitKind = 0;
             hits[4] = true;
         }
-        if (isIceTile(tileAt(car.cornerX[5], car.cornerY[5]))) {
+        if (isWallTile(tileAt(car.cornerX[5], car.cornerY[5]))) {
             hitKind = 0;
             hits[5] = true;
         }
-        if (isIceTile(tileAt(car.cornerX[6], car.cornerY[6]))) {
+        if (isWallTile(tileAt(car.cornerX[6], car.cornerY[6]))) {
             hitKind = 0;
             hits[6] = true;
         }
-        if (isIceTile(tileAt(car.cornerX[7], car.cornerY[7]))) {
+        if (isWallTile(tileAt(car.cornerX[7], car.cornerY[7]))) {
             hitKind = 0;
             hits[7] = true;
         }
@@ -1079,11 +1079,11 @@ public class Track {
         objIndex = 0;
         while (objIndex < 32) {
             Animal animal;
-            if ((animal = vehicles[objIndex]).visible) {
+            if ((animal = animals[objIndex]).visible) {
                 if (abs(car.screenX - animal.x) < 24 && abs(car.screenY - animal.y) < 24) {
                     dirIndex = 0;
                     while (dirIndex < 8) {
-                        if (animal.flipped) {
+                        if (animal.isCow) {
                             hitDx = abs(car.cornerX[dirIndex] - (animal.x + 7));
                             hitDy = abs(car.cornerY[dirIndex] - (animal.y + 6));
                         } else {
@@ -1117,7 +1117,7 @@ public class Track {
                             car.idleFrames = 50;
                             car.hitCount++;
                             if (hitKind < 0) {
-                                if (animal.flipped) {
+                                if (animal.isCow) {
                                     hitKind = 4;
                                     if (car.playerIndex == 0) {
                                         game.addLabelAtY(2, game.screenHeight - (game.screenHeight >> 2), (byte) 77);
@@ -1250,10 +1250,10 @@ public class Track {
                 return true;
             }
         }
-        return findVehicleTarget(car, target);
+        return findAnimalTarget(car, target);
     }
 
-    public final boolean findVehicleTarget(Car car, Selection target) {
+    public final boolean findAnimalTarget(Car car, Selection target) {
         int heading = car.heading;
         int leftX = car.screenX
                 - (4 * (SineTable.sineTable[heading + 128 + 16 & 0xff] >> 10));
@@ -1264,18 +1264,18 @@ public class Track {
         int rightY = car.screenY
                 + (4 * (SineTable.sineTable[heading + 128 + 48 & 0xff] >> 10));
         for (int i = 0; i < 32; i++) {
-            if (vehicles[i].visible
-                    && car.insideTriangle(vehicles[i].x, vehicles[i].y,
+            if (animals[i].visible
+                    && car.insideTriangle(animals[i].x, animals[i].y,
                     car.screenX, car.screenY, leftX, leftY, rightX, rightY)) {
-                target.column = vehicles[i].x;
-                target.row = vehicles[i].y;
+                target.column = animals[i].x;
+                target.row = animals[i].y;
                 return true;
             }
         }
         return false;
     }
 
-    public final int findNearestSegment(int x, int y) {
+    public final int findNearestPoint(int x, int y) {
         int index = -1;
         int dist = -1;
         for (int i = 0; i < gridSize; i++) {
@@ -1292,10 +1292,10 @@ public class Track {
         tileIds = null;
         tileImage = null;
         objectSheet = null;
-        vehicleSheet = null;
-        shadowSheet = null;
+        pedSheet = null;
+        cowSheet = null;
         bonusSheet = null;
-        skidSheet = null;
+        freezeSheet = null;
         gridVisited = null;
         gridPoints = null;
         gridLinks = null;
@@ -1305,12 +1305,12 @@ public class Track {
             }
         }
         obstacles = null;
-        if (vehicles != null) {
+        if (animals != null) {
             for (int i = 0; i < 32; i++) {
-                vehicles[i] = null;
+                animals[i] = null;
             }
         }
-        vehicles = null;
+        animals = null;
         if (bonuses != null) {
             for (int i = 0; i < 32; i++) {
                 bonuses[i] = null;
@@ -1381,8 +1381,8 @@ public class Track {
                 grassTiles[1] = 32;
                 dirtTiles[0] = 33;
                 dirtTiles[1] = 70;
-                iceTiles[0] = 71;
-                iceTiles[1] = 100;
+                wallTiles[0] = 71;
+                wallTiles[1] = 100;
                 boostTiles[0] = 23;
                 boostTiles[1] = 24;
                 jumpTiles[0] = 71;
@@ -1395,8 +1395,8 @@ public class Track {
                 grassTiles[1] = 22;
                 dirtTiles[0] = 23;
                 dirtTiles[1] = 43;
-                iceTiles[0] = 44;
-                iceTiles[1] = 82;
+                wallTiles[0] = 44;
+                wallTiles[1] = 82;
                 boostTiles[0] = 83;
                 boostTiles[1] = 84;
                 jumpTiles[0] = 55;
@@ -1409,8 +1409,8 @@ public class Track {
                 grassTiles[1] = 40;
                 dirtTiles[0] = 41;
                 dirtTiles[1] = 66;
-                iceTiles[0] = 67;
-                iceTiles[1] = 100;
+                wallTiles[0] = 67;
+                wallTiles[1] = 100;
                 boostTiles[0] = 23;
                 boostTiles[1] = 24;
                 jumpTiles[0] = 71;

@@ -49,14 +49,14 @@ public class RaceTest {
                 assertEquals(10, track.itemCount);
                 int animals = 0;
                 for (int i = 0; i < 32; i++)
-                    if (track.vehicles[i].visible)
+                    if (track.animals[i].visible)
                         animals++;
                 assertEquals(kind >= 4 ? 18 : 12, animals);
                 // the lines cross the road from verge to verge and the waypoints lie on it
                 for (int i = 0; i < 6; i++) {
                     int[] l = track.trackLines[i];
-                    assertFalse(track.isIceTile(track.tileAt(l[0], l[1])));
-                    assertFalse(track.isIceTile(track.tileAt(l[2], l[3])));
+                    assertFalse(track.isWallTile(track.tileAt(l[0], l[1])));
+                    assertFalse(track.isWallTile(track.tileAt(l[2], l[3])));
                     assertTrue(RaceScreen.distance(l[0], l[1], l[2], l[3]) <= 8 * 16);
                 }
                 for (int i = 0; i < track.gridSize; i++)
@@ -178,7 +178,7 @@ public class RaceTest {
         Phone.startRace(6);
         synchronized (Phone.canvas) {
             for (int i = 0; i < 32; i++)
-                screen.track.vehicles[i].visible = false;
+                screen.track.animals[i].visible = false;
         }
         expectResult(true);
         Phone.fire();

@@ -33,7 +33,7 @@ public class RulesTest {
         // a clear spot in the middle of the road of line 2
         int[] l = track.trackLines[2];
         for (int i = 0; i < 32; i++) {
-            track.vehicles[i].visible = false;
+            track.animals[i].visible = false;
             track.bonuses[i].animIndex = -1;
         }
         track.objectCount = 0;
@@ -61,12 +61,12 @@ public class RulesTest {
 
             // a ped, then a second one in a row
             for (int i = 0; i < 2; i++) {
-                track.vehicles[i].visible = true;
-                track.vehicles[i].flipped = false;
-                track.vehicles[i].x = car.screenX - 4;
-                track.vehicles[i].y = car.screenY - 4;
+                track.animals[i].visible = true;
+                track.animals[i].isCow = false;
+                track.animals[i].x = car.screenX - 4;
+                track.animals[i].y = car.screenY - 4;
                 assertEquals(-3, track.collide(car, false));
-                assertFalse(track.vehicles[i].visible);
+                assertFalse(track.animals[i].visible);
             }
             assertEquals(2, car.hitCount);
             assertEquals(1, car.idleFlag);
@@ -83,7 +83,7 @@ public class RulesTest {
     public void anAnimalOutOfTimeTurnsEveryWay() {
         synchronized (Phone.canvas) {
             // each new step is -1, 0 or 1 on each axis: front, back, left and right all come
-            Animal ped = track.vehicles[0];
+            Animal ped = track.animals[0];
             boolean[] seen = new boolean[4];
             for (int i = 0; i < 200; i++) {
                 ped.x = car.screenX;
