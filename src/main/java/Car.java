@@ -934,8 +934,8 @@ public class Car {
                 case 4:
                     if (this.pathStep == 0) {
                         if (this.game.track.findNearestTarget(this, selection)) {
-                            pointX = selection.column;
-                            pointY = selection.row;
+                            pointX = selection.x;
+                            pointY = selection.y;
                         } else {
                             slot = this.game.track.gridLinks[this.trackSlot * this.game.track.gridSize + this.targetSlot];
                             pointX = this.game.track.gridPoints[slot << 1] << 4;
@@ -954,8 +954,8 @@ public class Car {
                 case 5:
                     if (this.pathStep == 0) {
                         if (this.game.track.findAnimalTarget(this, selection)) {
-                            pointX = selection.column;
-                            pointY = selection.row;
+                            pointX = selection.x;
+                            pointY = selection.y;
                         } else {
                             slot = this.game.track.gridLinks[this.trackSlot * this.game.track.gridSize + this.targetSlot];
                             pointX = this.game.track.gridPoints[slot << 1] << 4;

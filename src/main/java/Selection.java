@@ -1,13 +1,13 @@
 public class Selection
 {
-	public int column;
-	public int row;
+	public int x;
+	public int y;
 	public int selected; //Current selection (-1 by default)
 
 	public Selection()
 	{
-		column = 0;
-		row = 0;
+		x = 0;
+		y = 0;
 		selected = -1;
 	}
 

@@ -3,12 +3,12 @@
  */
 public class SpriteAnimator
 {
-	public int startFrame;
-	public int speed;
+	public int x; //Position on the map
+	public int y;
 	public int animIndex; /* Identifies the index of the animation in progress */
 	public int frameIndex; /* Identifies the index of the current frame for the current animation */
 	public int tickCount; /* Ticks since the last frame change */
-	public int cycles;
+	public int gridPoint; //Nearest grid point
 	private final Track owner;
 
 	public SpriteAnimator(Track toTrack)
@@ -27,7 +27,7 @@ public class SpriteAnimator
 	{
 		tickCount++;
 
-		if (tickCount > Track.sectionWeights[animIndex])
+		if (tickCount > Track.frameDelays[animIndex])
 		{
 			tickCount = 0;
 			frameIndex++;

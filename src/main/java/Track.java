@@ -61,7 +61,7 @@ public class Track {
     public int itemCount;
     private boolean[] contacts;
     private final int anchorFlags;
-    public static byte[] sectionWeights = {1, 1, 1, 2, 1, 1, 1, 2};
+    public static byte[] frameDelays = {1, 1, 1, 2, 1, 1, 1, 2};
     public Animal[] animals = null;
     public Coords[] obstacles = null;
     public Particle[] particles = null;
@@ -495,9 +495,9 @@ public class Track {
 
             int bonusCount = in.readUnsignedByte();
             for (i = 0; i < bonusCount; i++) {
-                bonuses[i].startFrame = (in.readUnsignedByte() * 16);
-                bonuses[i].speed = (in.readUnsignedByte() * 16);
-                bonuses[i].cycles = findNearestPoint(bonuses[i].startFrame, bonuses[i].speed);
+                bonuses[i].x = (in.readUnsignedByte() * 16);
+                bonuses[i].y = (in.readUnsignedByte() * 16);
+                bonuses[i].gridPoint = findNearestPoint(bonuses[i].x, bonuses[i].y);
             }
             itemCount = bonusCount;
 
@@ -625,8 +625,8 @@ public class Track {
             if ((b = bons[i]).animIndex == -1) {
                 continue;
             }
-            int bx = b.startFrame - cameraX;
-            int by = b.speed - cameraY;
+            int bx = b.x - cameraX;
+            int by = b.y - cameraY;
             if (bx > -14 && bx < screenWidth2 && by > -14 && by < screenHeight2) {
                 gc.setClip(bx, by, 16, 16);
                 gc.drawImage(bonusSheet, bx - (b.frameIndex << 4), by - (b.animIndex << 4), 20);
@@ -938,11 +938,11 @@ public class Track {
         while (objIndex < 32) {
             SpriteAnimator bonus = bonuses[objIndex];
             if (bonuses[objIndex].animIndex != -1) {
-                if (abs(car.screenX - bonus.startFrame) < 24 && abs(car.screenY - bonus.speed) < 24) {
+                if (abs(car.screenX - bonus.x) < 24 && abs(car.screenY - bonus.y) < 24) {
                     dirIndex = 0;
                     while (dirIndex < 8) {
-                        hitDx = abs(car.cornerX[dirIndex] - (bonus.startFrame + 8));
-                        hitDy = abs(car.cornerY[dirIndex] - (bonus.speed + 8));
+                        hitDx = abs(car.cornerX[dirIndex] - (bonus.x + 8));
+                        hitDy = abs(car.cornerY[dirIndex] - (bonus.y + 8));
                         if (hitDx < range && hitDy < range && bonus.animIndex != -1) {
                             if (car.playerIndex == 0) {
                                 game.addLabelAtY(2, game.screenHeight - (game.screenHeight >> 2), (byte) 80);
@@ -1030,7 +1030,7 @@ public class Track {
                                             game.cars[0].aiBoost += 10000;
                                         }
                                     } else if (trackKinds[trackId] == 4 || trackKinds[trackId] == 5) {
-                                        game.addPopup(10, (bonus.startFrame + 8) - game.cameraX, (bonus.speed + 8) - game.cameraY, 0, (byte) 0);
+                                        game.addPopup(10, (bonus.x + 8) - game.cameraX, (bonus.y + 8) - game.cameraY, 0, (byte) 0);
                                         car.aiBoost += 10000;
                                     }
                                     break;
@@ -1243,10 +1243,10 @@ public class Track {
                 + ((SineTable.sineTable[heading + 128 + 48 & 0xff] >> 10 << 2));
         for (int i = 0; i < 32; i++) {
             if ((bonuses[i].animIndex == 1 || bonuses[i].animIndex == 6)
-                    && car.insideTriangle(bonuses[i].startFrame, bonuses[i].speed,
+                    && car.insideTriangle(bonuses[i].x, bonuses[i].y,
                     car.screenX, car.screenY, leftX, leftY, rightX, rightY)) {
-                target.column = bonuses[i].startFrame;
-                target.row = bonuses[i].speed;
+                target.x = bonuses[i].x;
+                target.y = bonuses[i].y;
                 return true;
             }
         }
@@ -1267,8 +1267,8 @@ public class Track {
             if (animals[i].visible
                     && car.insideTriangle(animals[i].x, animals[i].y,
                     car.screenX, car.screenY, leftX, leftY, rightX, rightY)) {
-                target.column = animals[i].x;
-                target.row = animals[i].y;
+                target.x = animals[i].x;
+                target.y = animals[i].y;
                 return true;
             }
         }

@@ -51,8 +51,8 @@ public class RulesTest {
 
             // a bonus of kind 2 (turbo) under the car: taken, with its label
             track.bonuses[0].animIndex = 2;
-            track.bonuses[0].startFrame = car.screenX - 8;
-            track.bonuses[0].speed = car.screenY - 8;
+            track.bonuses[0].x = car.screenX - 8;
+            track.bonuses[0].y = car.screenY - 8;
             assertEquals(-4, track.collide(car, false));
             assertEquals(-1, track.bonuses[0].animIndex);
             assertEquals(100, car.boostTimer);
