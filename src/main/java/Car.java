@@ -13,7 +13,7 @@ public class Car {
     public static final int[] BASE_ACCEL = { 90, 80, 85, 75 };
     public static final int[] BASE_HANDLING = { 75, 65, 60, 60 };
 
-    public short driverSkill, startTileX, topSpeedBonus, accelBonus, gripBonus;
+    public short armourLevel, paintLevel, topSpeedBonus, accelBonus, gripBonus;
     public boolean[] flags = new boolean[3];
     public byte[] controls = new byte[4];
     public int worldX, worldY, heading, perpHeading;
@@ -30,7 +30,7 @@ public class Car {
     public int speedCap;
     public int handling;
     public int throttle, prevThrust;
-    public int maxSpeed, cornering, acceleration, physicsFrameCount;
+    public int maxSpeed, cornering, acceleration, spriteFrameCount;
     public int[] trailX, trailY;
     public Random random;
     public Image carImage, smokeImage;
@@ -43,11 +43,11 @@ public class Car {
     public int lapNumber;
     public int variant;
     public byte prevTrackSlot, trackSlot, targetSlot, targetIndex, cooldown, spinoutTimer;
-    public int aiBoost, pathStep;
-    public boolean isHuman, flashRed, flashBlue;
+    public int timeLeft, pathStep;
+    public boolean hasFlag, flashRed, flashBlue;
     public byte flashTimer;
-    public short stuckTime, boostTimer, bumpCooldown, collisionCooldown, waypointSeq;
-    public byte airTime, idleFrames, idleFlag;
+    public short stuckTime, boostTimer, bumpCooldown, armourTimer, freezeTimer;
+    public byte freezeStart, hitCooldown, hitStage;
     public int soundCooldown = 0;
     public ResourceLoader resources;
     public int savedWorldX, savedWorldY, savedVelX, savedVelY;
@@ -69,13 +69,13 @@ public class Car {
     }
 
     public final void init(int sx, int sy, int idx, short topBonus, short accelBonusArg,
-                           short gripBonusArg, short skill, short tileX) {
+                           short gripBonusArg, short armour, short paint) {
         try {
             int i;
             playerIndex = idx;
-            idleFrames = 0;
-            idleFlag = 0;
-            isHuman = false;
+            hitCooldown = 0;
+            hitStage = 0;
+            hasFlag = false;
             flashRed = false;
             flashBlue = false;
             flashTimer = 0;
@@ -91,9 +91,9 @@ public class Car {
             pathStep = 0;
             boostTimer = 0;
             bumpCooldown = 0;
-            collisionCooldown = 0;
-            waypointSeq = 0;
-            airTime = 0;
+            armourTimer = 0;
+            freezeTimer = 0;
+            freezeStart = 0;
             updateSpriteFrame();
             speed = 0;
             velocityX = 0;
@@ -146,15 +146,15 @@ public class Car {
             topSpeedBonus = topBonus;
             accelBonus = accelBonusArg;
             gripBonus = gripBonusArg;
-            driverSkill = skill;
-            startTileX = tileX;
+            armourLevel = armour;
+            paintLevel = paint;
             applyStats();
             updateCorners();
-            aiBoost = 0;
+            timeLeft = 0;
             if (Track.trackKinds[game.track.trackId]==4)
-                aiBoost = 60000;
+                timeLeft = 60000;
             if (Track.trackKinds[game.track.trackId]==5)
-                aiBoost = 60000;
+                timeLeft = 60000;
             if (Track.trackKinds[game.track.trackId] == 1 ||
             		Track.trackKinds[game.track.trackId] == 2 ||
             		Track.trackKinds[game.track.trackId] == 3 ||
@@ -196,7 +196,7 @@ public class Car {
         } catch (Exception e) {
             System.out.println(new StringBuffer().append("[Exception] Car.loadRes").append("(").append(type).append(",").append(palette).append(")").toString());
         }
-        physicsFrameCount = 16;
+        spriteFrameCount = 16;
     }
 
     public void release() {
@@ -233,10 +233,10 @@ public class Car {
     public final void update() {
         if (soundCooldown > 0)
             soundCooldown -= 83;
-        if (idleFrames > 0)
-            idleFrames--;
+        if (hitCooldown > 0)
+            hitCooldown--;
         else
-            idleFlag = 0;
+            hitStage = 0;
         if (cooldown > 0)
             cooldown--;
         if (hitFlash > 0)
@@ -245,14 +245,14 @@ public class Car {
             scrapeFlash--;
         if (flashTimer > 0)
             flashTimer--;
-        if (isHuman) {
+        if (hasFlag) {
             game.track.goalPos[0] = screenX;
             game.track.goalPos[1] = screenY;
         }
-        if (waypointSeq > 0) {
-            waypointSeq--;
-            if (airTime > 0) {
-                airTime--;
+        if (freezeTimer > 0) {
+            freezeTimer--;
+            if (freezeStart > 0) {
+                freezeStart--;
                 return;
             }
         } else {
@@ -268,8 +268,8 @@ public class Car {
                     throttle <<= 1;
                     boostTimer--;
                 }
-                if (collisionCooldown > 0)
-                    collisionCooldown--;
+                if (armourTimer > 0)
+                    armourTimer--;
                 if (bumpCooldown > 0)
                     bumpCooldown--;
                 if ((game.frameCounter & 1L) == 0L) {
@@ -379,8 +379,8 @@ public class Car {
                                 pathStep = 0;
                             break;
                         case -5:
-                            if (collisionCooldown <= 0 && driverSkill < 3) {
-                                damage += 2 - driverSkill;
+                            if (armourTimer <= 0 && armourLevel < 3) {
+                                damage += 2 - armourLevel;
                             }
                             if (playerIndex == 0) {
                                 if (soundCooldown <= 0) {
@@ -587,7 +587,7 @@ public class Car {
         int y = this.screenY - viewY - 12;
         if (x > -24 && x < viewW && y > -24 && y < viewH) {
             int angle;
-            if (this.isHuman) {
+            if (this.hasFlag) {
                 angle = (int) (this.game.frameCounter % 18L) * 20;
                 if (this.flashTimer > 0) {
                     g.setColor(0x2222FF);
@@ -625,9 +625,9 @@ public class Car {
 
             this.carSprite.setPosition(x, y);
             this.carSprite.paint(g);
-            if (this.waypointSeq > 0) {
+            if (this.freezeTimer > 0) {
                 g.setClip(x, y, 24, 24);
-                if (this.airTime > 0) {
+                if (this.freezeStart > 0) {
                     g.drawImage(this.game.track.freezeSheet, x, y, 20);
                 } else {
                     g.drawImage(this.game.track.freezeSheet, x, y - 24, 20);
@@ -676,7 +676,7 @@ public class Car {
     public final void updateSpriteFrame() {
         perpHeading = (heading + 64) & 0xff;
         if (heading >= 136)
-            spriteFrame = physicsFrameCount - 1 - ((heading & 127) >> 3);
+            spriteFrame = spriteFrameCount - 1 - ((heading & 127) >> 3);
         else
             spriteFrame = heading >> 3;
         spriteFrameOffset = spriteFrame << 1;
@@ -743,12 +743,12 @@ public class Car {
                 hit = 5 + abs(this.random.nextInt() % 15);
             }
 
-            if (this.collisionCooldown > 0) {
-                if (this.driverSkill + 2 < hit) {
-                    this.damage += hit - (this.driverSkill + 2);
+            if (this.armourTimer > 0) {
+                if (this.armourLevel + 2 < hit) {
+                    this.damage += hit - (this.armourLevel + 2);
                 }
-            } else if (this.driverSkill < hit) {
-                this.damage += hit - this.driverSkill;
+            } else if (this.armourLevel < hit) {
+                this.damage += hit - this.armourLevel;
             }
 
             this.accumulatePenalties();
@@ -799,11 +799,11 @@ public class Car {
         for (int i = 0; i < 12; ++i) {
             if (this.particles[i].count < 0) {
                 this.particles[i].count = 10;
-                this.particles[i].right = x << 8;
-                this.particles[i].top = y << 8;
-                this.particles[i].pivotX = dx;
-                this.particles[i].pivotY = dy;
-                this.particles[i].active = front;
+                this.particles[i].x = x << 8;
+                this.particles[i].y = y << 8;
+                this.particles[i].dx = dx;
+                this.particles[i].dy = dy;
+                this.particles[i].front = front;
                 return;
             }
         }
@@ -813,9 +813,9 @@ public class Car {
     public final void updateParticles() {
         for (int i = 0; i < 12; ++i) {
             if (this.particles[i].count > -1) {
-                this.particles[i].right += this.particles[i].pivotX >> 1;
-                this.particles[i].top += this.particles[i].pivotY >> 1;
-                this.particles[i].top -= 64;
+                this.particles[i].x += this.particles[i].dx >> 1;
+                this.particles[i].y += this.particles[i].dy >> 1;
+                this.particles[i].y -= 64;
                 --this.particles[i].count;
             }
         }
@@ -824,9 +824,9 @@ public class Car {
 
     public final void drawParticles(Graphics g, int viewX, int viewY, int viewW, int viewH, boolean front) {
         for (int i = 0; i < 12; ++i) {
-            if (this.particles[i].count > -1 && this.particles[i].active == front) {
-                int x = (this.particles[i].right >> 8) - viewX - 8;
-                int y = (this.particles[i].top >> 8) - viewY - 8;
+            if (this.particles[i].count > -1 && this.particles[i].front == front) {
+                int x = (this.particles[i].x >> 8) - viewX - 8;
+                int y = (this.particles[i].y >> 8) - viewY - 8;
                 if (x > -8 && x < viewW && y > -8 && y < viewH) {
                     g.setClip(x, y, 16, 16);
                     int frameOffset = (this.particles[i].count >> 1) * 16;
@@ -891,7 +891,7 @@ public class Car {
                     break;
                 }
                 case 2:
-                    if (this.isHuman) {
+                    if (this.hasFlag) {
                         slot = this.game.track.gridLinks[this.trackSlot * this.game.track.gridSize + this.targetSlot];
                         pointX = this.game.track.gridPoints[slot << 1] << 4;
                         pointY = this.game.track.gridPoints[(slot << 1) + 1] << 4;
@@ -1053,7 +1053,7 @@ public class Car {
                 }
                 break;
             case 2:
-                if (this.isHuman) {
+                if (this.hasFlag) {
                     if (nearestSlot == nextSlot) {
                         pointX = this.game.track.gridPoints[nextSlot << 1] << 4;
                         pointY = this.game.track.gridPoints[(nextSlot << 1) + 1] << 4;

@@ -188,7 +188,7 @@ public class GameHud {
                     (popups[i]).top = 0;
                     switch (popups[i].padding) {
                         case 0:
-                            cars[popups[i].bottom].aiBoost += popups[i].right * 1000;
+                            cars[popups[i].bottom].timeLeft += popups[i].right * 1000;
                             break;
                     }
 

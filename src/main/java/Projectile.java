@@ -1,16 +1,16 @@
 public class Projectile
 {
-	public boolean active;
+	public boolean front; //Drawn over the car?
 	public int count;
-	public int pivotX;
-	public int pivotY;
-	public int top;
-	public int right;
+	public int dx;
+	public int dy;
+	public int y;
+	public int x;
 	private final Car owner;
 
-	public Projectile(Car toVehicle)
+	public Projectile(Car toCar)
 	{
-		owner = toVehicle;
+		owner = toCar;
 	}
 
 }

@@ -294,7 +294,7 @@ public class RaceScreen extends GameHud {
             cars[3].flashRed = true;
         }
         if (kind == 2)
-            cars[0].aiBoost = 60000;
+            cars[0].timeLeft = 60000;
         for (int i = 0; i < 4; i++)
             ranks[i] = 1;
         clearEffects();
@@ -354,9 +354,9 @@ public class RaceScreen extends GameHud {
         updateLabels();
         int kind = Track.trackKinds[trackIndex];
         if (kind == 2 || kind == 4 || kind == 5) {
-            cars[0].aiBoost -= 83;
-            if (cars[0].aiBoost < 0)
-                cars[0].aiBoost = 0;
+            cars[0].timeLeft -= 83;
+            if (cars[0].timeLeft < 0)
+                cars[0].timeLeft = 0;
         }
         if (nextState != 2)
             return;
@@ -365,7 +365,7 @@ public class RaceScreen extends GameHud {
             endRace(false);
             return;
         }
-        boolean clockOut = cars[0].aiBoost == 0;
+        boolean clockOut = cars[0].timeLeft == 0;
         switch (kind) {
             case 1:
                 if (!cars[1].racing && !cars[2].racing && !cars[3].racing)
@@ -374,13 +374,13 @@ public class RaceScreen extends GameHud {
 
             case 2:
                 for (i = 1; i < 4; i++) {
-                    if (cars[i].isHuman && !cars[i].racing) {
+                    if (cars[i].hasFlag && !cars[i].racing) {
                         endRace(true);
                         return;
                     }
                 }
                 if (clockOut)
-                    endRace(cars[0].isHuman);
+                    endRace(cars[0].hasFlag);
                 break;
 
             case 3:
@@ -427,7 +427,7 @@ public class RaceScreen extends GameHud {
             drawNumber(g, 4, 12, cars[0].lapNumber);
             drawNumber(g, 26, 12, ranks[0]);
         } else if (kind == 2 || kind == 4 || kind == 5) {
-            drawTimer(g, 4, 12, cars[0].aiBoost);
+            drawTimer(g, 4, 12, cars[0].timeLeft);
         }
         drawPopups(g);
         drawLabels(g);

@@ -978,7 +978,7 @@ public class Track {
                                             break;
 
                                         case 3:
-                                            car.collisionCooldown += 80;
+                                            car.armourTimer += 80;
                                             if (car.playerIndex == 0) {
                                                 game.addLabel(15, (byte) 73);
                                             }
@@ -1015,7 +1015,7 @@ public class Track {
                                     break;
 
                                 case 7:
-                                    car.collisionCooldown += 80;
+                                    car.armourTimer += 80;
                                     if (car.playerIndex == 0) {
                                         game.addLabel(15, (byte) 73);
                                     }
@@ -1024,22 +1024,22 @@ public class Track {
                                 case 1:
                                     if (car.playerIndex != 0) {
                                         if (trackKinds[trackId] == 4) {
-                                            car.aiBoost += 10000;
+                                            car.timeLeft += 10000;
                                         }
                                         if (trackKinds[trackId] == 5) {
-                                            game.cars[0].aiBoost += 10000;
+                                            game.cars[0].timeLeft += 10000;
                                         }
                                     } else if (trackKinds[trackId] == 4 || trackKinds[trackId] == 5) {
                                         game.addPopup(10, (bonus.x + 8) - game.cameraX, (bonus.y + 8) - game.cameraY, 0, (byte) 0);
-                                        car.aiBoost += 10000;
+                                        car.timeLeft += 10000;
                                     }
                                     break;
 
                                 case 3:
                                     for (int i = 0; i < 4; i++) {
                                         if (i != car.playerIndex) {
-                                            game.cars[i].waypointSeq += 30;
-                                            game.cars[i].airTime = 1;
+                                            game.cars[i].freezeTimer += 30;
+                                            game.cars[i].freezeStart = 1;
                                         }
                                     }
                                     if (car.playerIndex == 0) {
@@ -1069,7 +1069,7 @@ public class Track {
                 hitDy = abs(car.cornerY[dirIndex] - goalPos[1]);
                 if (hitDx < range && hitDy < range && !goalReached) {
                     goalReached = true;
-                    car.isHuman = true;
+                    car.hasFlag = true;
                     car.flashTimer = 10;
                     dirIndex = 8;
                 }
@@ -1097,24 +1097,24 @@ public class Track {
                                 if (car.playerIndex == 0) {
                                     game.addPopup(5, (animal.x + 4) - game.cameraX, (animal.y + 4) - game.cameraY, 0, (byte) 0);
                                 }
-                                car.aiBoost += 5000;
+                                car.timeLeft += 5000;
                             }
-                            if (car.idleFrames > 0) {
+                            if (car.hitCooldown > 0) {
                                 if (car.playerIndex == 0) {
-                                    if (car.idleFlag == 0) {
+                                    if (car.hitStage == 0) {
                                         game.addLabel(15, (byte) 74);
-                                        car.idleFlag = 1;
-                                    } else if (car.idleFlag == 1) {
+                                        car.hitStage = 1;
+                                    } else if (car.hitStage == 1) {
                                         game.addLabel(15, (byte) 75);
-                                        car.idleFlag = 2;
+                                        car.hitStage = 2;
                                     } else {
                                         game.addLabel(15, (byte) 76);
                                     }
                                 }
                             } else {
-                                car.idleFlag = 0;
+                                car.hitStage = 0;
                             }
-                            car.idleFrames = 50;
+                            car.hitCooldown = 50;
                             car.hitCount++;
                             if (hitKind < 0) {
                                 if (animal.isCow) {

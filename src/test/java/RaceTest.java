@@ -117,7 +117,7 @@ public class RaceTest {
     @Test
     public void flagIsWonByHoldingItWhenTheClockRunsOut() throws Exception {
         Phone.startRace(3);
-        assertEquals(60000, screen.cars[0].aiBoost, 1000);
+        assertEquals(60000, screen.cars[0].timeLeft, 1000);
         synchronized (Phone.canvas) {
             for (int i = 1; i < 4; i++)
                 Phone.moveTo(screen.cars[i], screen.cars[i].screenX, screen.cars[i].screenY);
@@ -126,16 +126,16 @@ public class RaceTest {
             screen.cars[0].controls[2] = 1;
         }
         Phone.waitFor(() -> screen.track.goalReached, 3000);
-        assertTrue(screen.cars[0].isHuman);
+        assertTrue(screen.cars[0].hasFlag);
         synchronized (Phone.canvas) {
-            screen.cars[0].aiBoost = 100;
+            screen.cars[0].timeLeft = 100;
         }
         expectResult(true);
         Phone.fire();
         // an opponent that holds the flag is wrecked
         Phone.startRace(3);
         synchronized (Phone.canvas) {
-            screen.cars[2].isHuman = true;
+            screen.cars[2].hasFlag = true;
             screen.cars[2].racing = false;
         }
         expectResult(true);
@@ -159,7 +159,7 @@ public class RaceTest {
         synchronized (Phone.canvas) {
             screen.cars[0].hitCount = 3;
             screen.cars[1].hitCount = 4;
-            screen.cars[0].aiBoost = 100;
+            screen.cars[0].timeLeft = 100;
         }
         expectResult(false);
         Phone.fire();
@@ -168,7 +168,7 @@ public class RaceTest {
             screen.cars[0].hitCount = 4;
             for (int i = 1; i < 4; i++)
                 screen.cars[i].hitCount = 0;
-            screen.cars[0].aiBoost = 100;
+            screen.cars[0].timeLeft = 100;
         }
         expectResult(true);
     }
@@ -184,7 +184,7 @@ public class RaceTest {
         Phone.fire();
         Phone.startRace(6);
         synchronized (Phone.canvas) {
-            screen.cars[0].aiBoost = 100;
+            screen.cars[0].timeLeft = 100;
         }
         expectResult(false);
     }

@@ -69,7 +69,7 @@ public class RulesTest {
                 assertFalse(track.animals[i].visible);
             }
             assertEquals(2, car.hitCount);
-            assertEquals(1, car.idleFlag);
+            assertEquals(1, car.hitStage);
 
             // the left road edge: the wall stops the car
             Phone.moveTo(car, track.trackLines[0][0] - 14, car.screenY);
@@ -97,11 +97,11 @@ public class RulesTest {
     }
 
     @Test
-    public void bounceOffDamagesAFastCarByItsSkill() {
+    public void bounceOffDamagesAFastCarByItsArmour() {
         synchronized (Phone.canvas) {
             car.speed = 30000;
             car.velocityX = 3000;
-            car.driverSkill = 0;
+            car.armourLevel = 0;
             car.damage = 0;
             car.bounceOff(-256, 0);
             assertTrue(car.damage >= 5 && car.damage < 20);
@@ -110,14 +110,14 @@ public class RulesTest {
 
             car.speed = 30000;
             car.velocityX = 3000;
-            car.driverSkill = 20;
+            car.armourLevel = 20;
             int damage = car.damage;
             car.bounceOff(-256, 0);
             assertEquals(damage, car.damage);
 
             car.speed = 30000;
             car.velocityX = 3000;
-            car.driverSkill = 0;
+            car.armourLevel = 0;
             car.damage = 127;
             car.bounceOff(-256, 0);
             assertFalse(car.racing);
@@ -134,7 +134,7 @@ public class RulesTest {
             other.heading = 0;
             other.updateSpriteFrame();
             Phone.moveTo(other, car.screenX, car.screenY - 20);
-            other.waypointSeq = 30;
+            other.freezeTimer = 30;
             other.damage = 0;
             car.damage = 0;
             car.speed = 30000;
@@ -154,7 +154,7 @@ public class RulesTest {
             screen.updateRace();
             assertEquals(damage, other.damage);
             assertTrue(car.screenY < other.screenY + 12);
-            other.waypointSeq = 0;
+            other.freezeTimer = 0;
         }
     }
 
