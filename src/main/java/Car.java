@@ -194,7 +194,7 @@ public class Car {
             smokeImage = resources.getImage((byte) 1, (byte) 14);
             carSprite = new Sprite(carImage, 24, 24);
         } catch (Exception e) {
-            System.out.println(new StringBuffer().append("[Exception] Car.loadRes").append("(").append(type).append(",").append(palette).append(")").toString());
+            System.out.println("[Exception] Car.loadRes(" + type + "," + palette + ")");
         }
         spriteFrameCount = 16;
     }

@@ -2,12 +2,10 @@ import java.io.DataInputStream;
 import java.io.InputStream;
 import java.util.Random;
 
-import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
-import javax.microedition.midlet.MIDlet;
 
 public class GameHud {
     public ResourceLoader assets;
@@ -25,7 +23,7 @@ public class GameHud {
     public int trackIndex;
     public GameCanvas2 game;
     public int nextState;
-    public static final byte[] damageTable = {
+    public static final byte[] baseLevels = {
             0, 0, 0, 1, 1,
             0, 1, 0, 0, 1,
             1, 1, 0, 0, 0,
@@ -81,7 +79,7 @@ public class GameHud {
     public String labelText;
     public char lastChar;
     public String lastText;
-    public byte hitLevels[] = {
+    public byte pendingLevels[] = {
             0, 0, 0, 0, 0
     };
     public int spareCount;
@@ -157,14 +155,14 @@ public class GameHud {
     public int[] lineScroll = null;
     public int scrollAmount = 0;
 
-    public final int addPopup(int i, int j, int k, int l, byte byte0) {
-        for (int i1 = 0; i1 < 6; i1++) {
-            if (popups[i1].bottom == -1) {
-                popups[i1].left = j;
-                popups[i1].top = k;
-                popups[i1].right = i;
-                popups[i1].bottom = l;
-                popups[i1].padding = byte0;
+    public final int addPopup(int value, int x, int y, int car, byte kind) {
+        for (int i = 0; i < 6; i++) {
+            if (popups[i].bottom == -1) {
+                popups[i].left = x;
+                popups[i].top = y;
+                popups[i].right = value;
+                popups[i].bottom = car;
+                popups[i].padding = kind;
                 return 1;
             }
         }
@@ -215,24 +213,24 @@ public class GameHud {
 
     }
 
-    public final int addLabel(int i, byte byte0) {
-        return addLabelFull(i, screenWidth, screenHeight >> 1, byte0);
+    public final int addLabel(int frames, byte line) {
+        return addLabelFull(frames, screenWidth, screenHeight >> 1, line);
     }
 
-    public final int addLabelAtY(int i, int j, byte byte0) {
-        return addLabelFull(i, screenWidth, j, byte0);
+    public final int addLabelAtY(int frames, int y, byte line) {
+        return addLabelFull(frames, screenWidth, y, line);
     }
 
-    public final int addLabelFull(int i, int j, int k, byte byte0) {
+    public final int addLabelFull(int frames, int x, int y, byte line) {
         for (int l = 0; l < 4; l++) {
             if (floatLabels[l].bottom != -1) {
                 continue;
             }
-            floatLabels[l].left = j;
-            floatLabels[l].top = k;
-            floatLabels[l].right = i;
-            floatLabels[l].bottom = game.preferences.textLines[byte0].length() << 3;
-            floatLabels[l].padding = byte0;
+            floatLabels[l].left = x;
+            floatLabels[l].top = y;
+            floatLabels[l].right = frames;
+            floatLabels[l].bottom = game.preferences.textLines[line].length() << 3;
+            floatLabels[l].padding = line;
             return 1;
         }
 
@@ -646,42 +644,40 @@ public class GameHud {
     public boolean overflow = false;
 
     // Word-wraps one paragraph at about 24 characters per line; returns the next y.
-    public final int wrapText(Graphics g, int k, String s) {
-        int j = 24;
-        int h = screenHeight - 25 - 40;
-        int tky = 5;
-        int my = k;
+    public final int wrapText(Graphics g, int y, String s) {
+        int lineLength = 24;
+        int maxY = screenHeight - 25 - 40;
+        int minY = 5;
         if (!wrapping) {
             wrapping = true;
         } else {
-            return my;
+            return y;
         }
-        int i4 = 0;
-        int i5 = 12;
+        int start = 0;
 
         try {
-            int i6;
-            while ((i6 = s.lastIndexOf(' ', i4 + 24)) != -1 && i4 < s.length() && i4 + j <= s.length() - 1) {
-                if (i4 > i6) {
-                    i6 = i4 + j - 1;
+            int end;
+            while ((end = s.lastIndexOf(' ', start + lineLength)) != -1 && start < s.length() && start + lineLength <= s.length() - 1) {
+                if (start > end) {
+                    end = start + lineLength - 1;
                 }
-                String s1 = s.substring(i4, i6).trim();
-                if (my < h) {
-                    if (my > tky) {
-                        drawText(g, s1, 7, my);
+                String line = s.substring(start, end).trim();
+                if (y < maxY) {
+                    if (y > minY) {
+                        drawText(g, line, 7, y);
                     }
                     overflow = false;
                 } else {
                     overflow = true;
                 }
-                i4 = i6 + 1;
-                my += i5;
+                start = end + 1;
+                y += rowHeight;
             }
 
-            String s1 = s.substring(i4, s.length()).trim();
-            if (my < h) {
-                if (my > tky) {
-                    drawText(g, s1, 7, my);
+            String line = s.substring(start, s.length()).trim();
+            if (y < maxY) {
+                if (y > minY) {
+                    drawText(g, line, 7, y);
                 }
                 overflow = false;
             } else {
@@ -690,25 +686,24 @@ public class GameHud {
         } catch (Exception exception) {
         }
         wrapping = false;
-        return my;
+        return y;
     }
 
     // Paragraphs are separated by '#'; scroll arrows are drawn when text is cut off.
     public final void drawHelpText(Graphics g, String s) {
         overflow = false;
         int y = helpScroll + 7;
-        int i1 = 0;
-        int i2 = 12;
+        int start = 0;
 
         int j;
 
-        while ((j = s.indexOf('#', i1)) != -1) {
-            y = wrapText(g, y, s.substring(i1, j));
-            i1 = j + 1;
-            y += i2;
+        while ((j = s.indexOf('#', start)) != -1) {
+            y = wrapText(g, y, s.substring(start, j));
+            start = j + 1;
+            y += rowHeight;
         }
 
-        wrapText(g, y, s.substring(i1, s.length()));
+        wrapText(g, y, s.substring(start, s.length()));
         if (helpScroll < 0) {
             j = screenWidth - 18;
             g.setColor(16116213);
@@ -773,16 +768,16 @@ public class GameHud {
         for (k = 0; k < segments; k++) {
             drawBox(g, barX + 5 * k, barY + 12 * part, 4, 10, 6179659, 3878553);
         }
-        int startPos = x + damageTable[game.preferences.savedCars[carIndex].gear * 5 + part] * stepSize +
+        int startPos = x + baseLevels[game.preferences.savedCars[carIndex].gear * 5 + part] * stepSize +
                 game.preferences.savedCars[carIndex].parts[part] * stepSize;
 
-        if (selectedRow == part && hitLevels[part] + game.preferences.savedCars[carIndex].parts[part] < 8) {
-            k = innerSegments * (startPos + (hitLevels[part] + 1) * stepSize - maxHealth) / slotWidth;
+        if (selectedRow == part && pendingLevels[part] + game.preferences.savedCars[carIndex].parts[part] < 8) {
+            k = innerSegments * (startPos + (pendingLevels[part] + 1) * stepSize - maxHealth) / slotWidth;
             for (int l = 0; l < k + 2; l++) {
                 drawBox(g, barX + 5 * l, barY + 12 * part, 4, 10, 6179659, 5546783);
             }
         }
-        k = innerSegments * (startPos + hitLevels[part] * stepSize - maxHealth) / slotWidth;
+        k = innerSegments * (startPos + pendingLevels[part] * stepSize - maxHealth) / slotWidth;
         for (int l = 0; l < k + 2; l++) {
             drawBox(g, barX + 5 * l, barY + 12 * part, 4, 10, 6179659, 15441450);
         }
@@ -844,11 +839,11 @@ public class GameHud {
                 g.fillRect(0, l - 2, this.screenWidth, 13);
 
                 if (i == 1) {
-                    s = new StringBuffer().append("v").append(((MIDlet) this.game.midlet).getAppProperty("MIDlet-Version")).toString();
+                    s = "v" + this.game.midlet.getAppProperty("MIDlet-Version");
                 }
                 drawText(g, s, this.lineScroll[i], l);
             } else if (i == 1) {
-                drawText(g, new StringBuffer().append("v").append(((MIDlet) this.game.midlet).getAppProperty("MIDlet-Version")).toString(), this.lineScroll[i], l);
+                drawText(g, "v" + this.game.midlet.getAppProperty("MIDlet-Version"), this.lineScroll[i], l);
             } else {
                 drawText(g, creditLines[i], this.lineScroll[i], l);
             }
@@ -892,26 +887,25 @@ public class GameHud {
         if (y <= 0 || y >= screenHeight) {
             return;
         }
-        int time = ms;
         g.setClip(x + 18, y + 2, 22, 3);
         g.setColor(16758274);
         g.fillRect(x + 18, y + 2, 2, 1);
         g.fillRect(x + 18, y + 4, 2, 1);
         g.fillRect(x + 39, y + 2, 2, 1);
         g.fillRect(x + 39, y + 4, 2, 1);
-        int i2 = time / 60000;
-        drawNumber(g, x, y, i2);
-        time -= i2 * 60000;
-        int j2 = time / 1000;
-        drawNumber(g, x + 21, y, j2);
-        time -= j2 * 1000;
-        int k2 = time / 10;
-        drawNumber(g, x + 42, y, k2);
+        int minutes = ms / 60000;
+        drawNumber(g, x, y, minutes);
+        ms -= minutes * 60000;
+        int seconds = ms / 1000;
+        drawNumber(g, x + 21, y, seconds);
+        ms -= seconds * 1000;
+        int hundredths = ms / 10;
+        drawNumber(g, x + 42, y, hundredths);
     }
 
     public final void setScreenSize(GameCanvas2 g) {
-        screenWidth = ((Displayable) g).getWidth();
-        screenHeight = ((Displayable) g).getHeight();
+        screenWidth = g.getWidth();
+        screenHeight = g.getHeight();
         centerX = screenWidth >> 1;
         centerY = screenHeight >> 1;
         game.gameWidth = screenWidth;
@@ -923,7 +917,7 @@ public class GameHud {
     }
 
     // Centres the camera on the given point, leading in the car's heading, clamped to the track.
-    public final void updateCamera(int maxSpeed, int maxAccel) {
+    public final void updateCamera(int targetX, int targetY) {
         int targetSwayX = -SineTable.sineTable[this.cars[this.currentIndex].heading & 0xff] >> 9;
         int targetSwayY = SineTable.sineTable[this.cars[this.currentIndex].heading + 64 & 0xff] >> 9;
 
@@ -933,7 +927,7 @@ public class GameHud {
         if (swayX > targetSwayX) {
             swayX -= 4;
         }
-        cameraX = maxSpeed - centerX - swayX;
+        cameraX = targetX - centerX - swayX;
         if (cameraX > this.track.pixelWidth - screenWidth) {
             cameraX = this.track.pixelWidth - screenWidth;
         }
@@ -946,7 +940,7 @@ public class GameHud {
         if (swayY > targetSwayY) {
             swayY -= 4;
         }
-        cameraY = maxAccel - centerY - swayY;
+        cameraY = targetY - centerY - swayY;
         if (cameraY > this.track.pixelHeight - screenHeight) {
             cameraY = this.track.pixelHeight - screenHeight;
         }
@@ -966,7 +960,7 @@ public class GameHud {
     public final void loadHelp() {
         int i = 0;
 
-        this.helpText = new StringBuffer().append("Carmageddon v").append(((MIDlet) this.game.midlet).getAppProperty("MIDlet-Version")).append(" # #").toString();
+        this.helpText = "Carmageddon v" + this.game.midlet.getAppProperty("MIDlet-Version") + " # #";
 
         this.helpScroll = 0;
         try {
@@ -975,15 +969,15 @@ public class GameHud {
             while (i >= 0) {
                 if (i == game.preferences.level) {
                     for (char c = (char) s.readUnsignedByte(); c != '^'; c = (char) s.readUnsignedByte()) {
-                        this.helpText = new StringBuffer().append(this.helpText).append(c).toString();
+                        this.helpText += c;
                     }
                     i = -1;
                 } else {
                     for (char c = (char) s.readUnsignedByte(); c != '^'; c = (char) s.readUnsignedByte()) {
                     }
                     // skip the two bytes that follow each section
-                    char byte1 = (char) s.readUnsignedByte();
-                    char byte2 = (char) s.readUnsignedByte();
+                    s.readUnsignedByte();
+                    s.readUnsignedByte();
                     i++;
                 }
             }

@@ -280,7 +280,7 @@ public class RaceScreen extends GameHud {
             if (i == 0) {
                 cars[i].loadRes(saved.type);
                 for (int p = 0; p < 5; p++) {
-                    int level = damageTable[saved.gear * 5 + p] + saved.parts[p];
+                    int level = baseLevels[saved.gear * 5 + p] + saved.parts[p];
                     bonus[p] = (short) (p < 3 ? level * 10 : level);
                 }
             } else {
@@ -490,15 +490,15 @@ public class RaceScreen extends GameHud {
         } else if (gameAction == Canvas.DOWN && selectedRow < 4) {
             selectedRow++;
         } else if (gameAction == Canvas.RIGHT) {
-            if (hitLevels[selectedRow] + saved.parts[selectedRow] < 8)
-                hitLevels[selectedRow]++;
+            if (pendingLevels[selectedRow] + saved.parts[selectedRow] < 8)
+                pendingLevels[selectedRow]++;
         } else if (gameAction == Canvas.LEFT) {
-            if (hitLevels[selectedRow] > 0)
-                hitLevels[selectedRow]--;
+            if (pendingLevels[selectedRow] > 0)
+                pendingLevels[selectedRow]--;
         } else if (gameAction == Canvas.FIRE) {
             for (int p = 0; p < 5; p++) {
-                saved.parts[p] += hitLevels[p];
-                hitLevels[p] = 0;
+                saved.parts[p] += pendingLevels[p];
+                pendingLevels[p] = 0;
             }
             game.preferences.carUsed[carIndex] = true;
             if (saved.name.equals("_NONE"))
@@ -507,7 +507,7 @@ public class RaceScreen extends GameHud {
             openMenu();
         } else if (soft) {
             for (int p = 0; p < 5; p++)
-                hitLevels[p] = 0;
+                pendingLevels[p] = 0;
             openMenu();
         }
     }

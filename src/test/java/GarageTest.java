@@ -39,10 +39,10 @@ public class GarageTest {
         Phone.press(Canvas.RIGHT);
         Phone.press(Canvas.RIGHT);
         Phone.press(Canvas.LEFT);
-        assertArrayEquals(new byte[] {2, 1, 0, 0, 0}, screen.hitLevels);
+        assertArrayEquals(new byte[] {2, 1, 0, 0, 0}, screen.pendingLevels);
         Phone.fire();
         assertEquals(1, screen.nextState);
-        assertArrayEquals(new byte[] {0, 0, 0, 0, 0}, screen.hitLevels);
+        assertArrayEquals(new byte[] {0, 0, 0, 0, 0}, screen.pendingLevels);
 
         SaveManager saved = new SaveManager();
         saved.loadOptions();
@@ -60,14 +60,14 @@ public class GarageTest {
         Phone.press(Canvas.DOWN);
         for (int i = 0; i < 10; i++)
             Phone.press(Canvas.RIGHT);
-        assertEquals(8, screen.hitLevels[2]);
+        assertEquals(8, screen.pendingLevels[2]);
         Phone.fire();
         assertEquals(8, screen.game.preferences.savedCars[0].parts[2]);
         openGarage();
         Phone.press(Canvas.DOWN);
         Phone.press(Canvas.DOWN);
         Phone.press(Canvas.RIGHT);
-        assertEquals(0, screen.hitLevels[2]);
+        assertEquals(0, screen.pendingLevels[2]);
         Phone.soft();
     }
 
@@ -83,7 +83,7 @@ public class GarageTest {
         Phone.press(Canvas.RIGHT);
         Phone.soft();
         assertEquals(1, screen.nextState);
-        assertArrayEquals(new byte[] {0, 0, 0, 0, 0}, screen.hitLevels);
+        assertArrayEquals(new byte[] {0, 0, 0, 0, 0}, screen.pendingLevels);
         assertArrayEquals(parts, screen.game.preferences.savedCars[0].parts);
         SaveManager saved = new SaveManager();
         saved.loadOptions();
