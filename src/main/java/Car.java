@@ -617,10 +617,10 @@ public class Car {
             // the left half of the headings is drawn by mirroring the right half
             if (this.heading > 127 && this.heading <= 255) {
                 this.carSprite.setFrame(15 - ((this.heading & 127) >> 3));
-                this.carSprite.setTransform(2);
+                this.carSprite.setTransform(Sprite.TRANS_MIRROR);
             } else {
                 this.carSprite.setFrame((this.heading % 128) >> 3);
-                this.carSprite.setTransform(0);
+                this.carSprite.setTransform(Sprite.TRANS_NONE);
             }
 
             this.carSprite.setPosition(x, y);
@@ -628,9 +628,9 @@ public class Car {
             if (this.freezeTimer > 0) {
                 g.setClip(x, y, 24, 24);
                 if (this.freezeStart > 0) {
-                    g.drawImage(this.game.track.freezeSheet, x, y, 20);
+                    g.drawImage(this.game.track.freezeSheet, x, y, Graphics.TOP | Graphics.LEFT);
                 } else {
-                    g.drawImage(this.game.track.freezeSheet, x, y - 24, 20);
+                    g.drawImage(this.game.track.freezeSheet, x, y - 24, Graphics.TOP | Graphics.LEFT);
                 }
             }
         }
@@ -830,7 +830,7 @@ public class Car {
                 if (x > -8 && x < viewW && y > -8 && y < viewH) {
                     g.setClip(x, y, 16, 16);
                     int frameOffset = (this.particles[i].count >> 1) * 16;
-                    g.drawImage(this.smokeImage, x, y - frameOffset, 20);
+                    g.drawImage(this.smokeImage, x, y - frameOffset, Graphics.TOP | Graphics.LEFT);
                 }
             }
         }

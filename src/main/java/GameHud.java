@@ -272,8 +272,8 @@ public class GameHud {
         onesDigit = displayNumber % 10;
         tensDigit = (displayNumber - onesDigit) / 10 % 10;
         g.setClip(x, y, 17, 7);
-        g.drawImage(digitFont, x, y - tensDigit * 7, 20);
-        g.drawImage(digitFont, x + 9, y - onesDigit * 7, 20);
+        g.drawImage(digitFont, x, y - tensDigit * 7, Graphics.TOP | Graphics.LEFT);
+        g.drawImage(digitFont, x + 9, y - onesDigit * 7, Graphics.TOP | Graphics.LEFT);
 
     }
 
@@ -358,7 +358,7 @@ public class GameHud {
                     glyphIndex = 0;
                 }
                 g.setClip(penX, y, 7, 10);
-                g.drawImage(smallFont, penX, y - glyphIndex * 10, 20);
+                g.drawImage(smallFont, penX, y - glyphIndex * 10, Graphics.TOP | Graphics.LEFT);
                 if (accent >= 0) {
                     int accentY;
                     if (glyphIndex > 61) {
@@ -443,7 +443,7 @@ public class GameHud {
                 } else {
                     g.setClip(penX, y, 8, 12);
                 }
-                g.drawImage(largeFont, penX, y - glyphIndex * 12, 20);
+                g.drawImage(largeFont, penX, y - glyphIndex * 12, Graphics.TOP | Graphics.LEFT);
                 if (accent) {
                     g.setClip(penX, y, 8, 3);
                     g.setColor(4851463);

@@ -65,7 +65,7 @@ public class RaceScreen extends GameHud {
         switch (nextState) {
             case 1: // menu
                 fillScreen(0, g);
-                g.drawImage(background, 0, 0, 20);
+                g.drawImage(background, 0, 0, Graphics.TOP | Graphics.LEFT);
                 g.drawImage(logo, centerX, 8, Graphics.TOP | Graphics.HCENTER);
                 for (int i = 0; i < 6; i++) {
                     int y = 76 + i * 18;

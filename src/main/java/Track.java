@@ -604,9 +604,9 @@ public class Track {
             if (ox > -16 && ox < screenWidth2 && oy > -16 && oy < screenHeight2) {
                 gc.setClip(ox, oy, 16, 16);
                 if (elevated && (o.index == 3 || o.index == 4)) {
-                    gc.drawImage(objectSheet, ox, oy - ((o.index + 3) << 4), 20);
+                    gc.drawImage(objectSheet, ox, oy - ((o.index + 3) << 4), Graphics.TOP | Graphics.LEFT);
                 } else {
-                    gc.drawImage(objectSheet, ox, oy - (o.index << 4), 20);
+                    gc.drawImage(objectSheet, ox, oy - (o.index << 4), Graphics.TOP | Graphics.LEFT);
                 }
             }
         }
@@ -629,7 +629,7 @@ public class Track {
             int by = b.y - cameraY;
             if (bx > -14 && bx < screenWidth2 && by > -14 && by < screenHeight2) {
                 gc.setClip(bx, by, 16, 16);
-                gc.drawImage(bonusSheet, bx - (b.frameIndex << 4), by - (b.animIndex << 4), 20);
+                gc.drawImage(bonusSheet, bx - (b.frameIndex << 4), by - (b.animIndex << 4), Graphics.TOP | Graphics.LEFT);
             }
         }
 
@@ -638,7 +638,7 @@ public class Track {
             int gy = goalPos[1] - cameraY - 12;
             if (gx > -14 && gx < screenWidth2 && gy > -14 && gy < screenHeight2) {
                 gc.setClip(gx, gy, 16, 16);
-                gc.drawImage(objectSheet, gx, gy - 80, 20);
+                gc.drawImage(objectSheet, gx, gy - 80, Graphics.TOP | Graphics.LEFT);
             }
         }
 
@@ -685,7 +685,7 @@ public class Track {
                             gc.setClip(drawX, drawY, 16, 16);
 
                             // RENDER: drawImage with a dynamic y offset
-                            gc.drawImage(tileImage, drawX, drawY - (tile << 4), 20);
+                            gc.drawImage(tileImage, drawX, drawY - (tile << 4), Graphics.TOP | Graphics.LEFT);
                         }
                     }
 
@@ -758,7 +758,7 @@ public class Track {
         // Shift the previous frame by the camera movement
         backBufferGraphics.setClip(0, 0, screenWidth2, screenHeight2);
         backBufferGraphics.drawImage(bufferImage, lastOffsetX - cameraX,
-                lastOffsetY - cameraY, 20);
+                lastOffsetY - cameraY, Graphics.TOP | Graphics.LEFT);
 
         int drawY = offsetY;
 
@@ -775,7 +775,7 @@ public class Track {
 
                         // Set clipping and draw
                         backBufferGraphics.setClip(drawX, drawY, 16, 16);
-                        backBufferGraphics.drawImage(tileImage, drawX, drawY - (tile << 4), 20);
+                        backBufferGraphics.drawImage(tileImage, drawX, drawY - (tile << 4), Graphics.TOP | Graphics.LEFT);
                     }
                 }
 
@@ -786,9 +786,9 @@ public class Track {
         }
 
         // Copy back buffer to main buffer and screen
-        bufferGraphics.drawImage(backBufferImage, 0, 0, 20);
+        bufferGraphics.drawImage(backBufferImage, 0, 0, Graphics.TOP | Graphics.LEFT);
         gc.setClip(0, 0, screenWidth2, screenHeight2);
-        gc.drawImage(bufferImage, 0, 0, 20);
+        gc.drawImage(bufferImage, 0, 0, Graphics.TOP | Graphics.LEFT);
 
         // Update dirty region for next frame
         dirtyMinRow = startRow;
@@ -1440,7 +1440,7 @@ public class Track {
         if (tile >= jumpTiles[0] && tile <= jumpTiles[1]) {
             if (replaceTile == -1) {
                 if (tile == 71) {
-                    result = (byte) 6;
+                    result = 6;
                 } else if (tile == 72) {
                     result = 1;
                 } else if (tile == 73) {
