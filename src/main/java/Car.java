@@ -569,7 +569,7 @@ public class Car {
                     this.lapNumber++;
                     if (this.game.nextState == 2) {
                         if (this.lapNumber > 3) {
-                            this.game.startRaceMode(this.playerIndex);
+                            this.game.carFinished(this.playerIndex);
                             return;
                         }
                         this.game.bumpLap(this.playerIndex);

@@ -95,14 +95,14 @@ implements Runnable {
                                 {
                                         synchronized(this) { try {this.wait(83 - finaltime);}catch(Exception e){}}
                                 }
-                                else java.lang.Thread.yield();
+                                else Thread.yield();
                         }
                 }catch(Exception e){e.printStackTrace();}        
         }
         
         public synchronized void update()
         {
-                gameScreen.update2();
+                gameScreen.updateFrame();
         }
 
 }

@@ -761,27 +761,27 @@ public class GameHud {
     }
 
     // Draws one row of segments: the background, the upgrade preview, the pending and the current level.
-    public final void drawHealthBar(Graphics g, int x, int part, int stepSize, int maxHealth, int slotWidth, int barX, int barY, int segments) {
+    public final void drawHealthBar(Graphics g, int offset, int part, int stepSize, int minLevel, int levelRange, int barX, int barY, int segments) {
         int innerSegments = segments - 2;
         int k;
 
         for (k = 0; k < segments; k++) {
             drawBox(g, barX + 5 * k, barY + 12 * part, 4, 10, 6179659, 3878553);
         }
-        int startPos = x + baseLevels[game.preferences.savedCars[carIndex].gear * 5 + part] * stepSize +
+        int level = offset + baseLevels[game.preferences.savedCars[carIndex].gear * 5 + part] * stepSize +
                 game.preferences.savedCars[carIndex].parts[part] * stepSize;
 
         if (selectedRow == part && pendingLevels[part] + game.preferences.savedCars[carIndex].parts[part] < 8) {
-            k = innerSegments * (startPos + (pendingLevels[part] + 1) * stepSize - maxHealth) / slotWidth;
+            k = innerSegments * (level + (pendingLevels[part] + 1) * stepSize - minLevel) / levelRange;
             for (int l = 0; l < k + 2; l++) {
                 drawBox(g, barX + 5 * l, barY + 12 * part, 4, 10, 6179659, 5546783);
             }
         }
-        k = innerSegments * (startPos + pendingLevels[part] * stepSize - maxHealth) / slotWidth;
+        k = innerSegments * (level + pendingLevels[part] * stepSize - minLevel) / levelRange;
         for (int l = 0; l < k + 2; l++) {
             drawBox(g, barX + 5 * l, barY + 12 * part, 4, 10, 6179659, 15441450);
         }
-        k = innerSegments * (startPos - maxHealth) / slotWidth;
+        k = innerSegments * (level - minLevel) / levelRange;
         for (int l = 0; l < k + 2; l++) {
             drawBox(g, barX + 5 * l, barY + 12 * part, 4, 10, 6179659, 15206151);
         }

@@ -44,7 +44,7 @@ public class RaceScreen extends GameHud {
         return (int) r;
     }
 
-    public void update2() {
+    public void updateFrame() {
         frameCounter++;
         switch (nextState) {
             case 2:
@@ -477,7 +477,7 @@ public class RaceScreen extends GameHud {
     }
 
     // The car has done its three laps; the player's finish ends the race.
-    public void startRaceMode(int car) {
+    public void carFinished(int car) {
         cars[car].finished = true;
         if (car == 0)
             endRace(ranks[0] == 1);

@@ -294,7 +294,7 @@ public class Track {
         System.gc();
     }
 
-    public final void loadMap(byte mapIndex, int tileSet, byte anchorIndex, byte entityIndex,
+    public final void loadMap(byte mapIndex, int tileSet, byte gridIndex, byte entityIndex,
                               byte objectSheetId, boolean remap) {
         DataInputStream in = null;
         try {
@@ -357,8 +357,8 @@ public class Track {
             freezeSheet = assets.getImage((byte) 1, (byte) 16);
             bonusSheet = assets.getImage((byte) 1, (byte) 27);
             System.gc();
-            if (anchorIndex != -1) {
-                loadGrid(anchorIndex);
+            if (gridIndex != -1) {
+                loadGrid(gridIndex);
             } else {
                 gridSize = 0;
             }
@@ -1349,7 +1349,7 @@ public class Track {
                 int idx = abs(game.random.nextInt()) % min(32, itemCount);
                 if (bonuses[idx].animIndex == -1) {
                     bonuses[idx].animIndex = abs(game.random.nextInt()) % 8;
-                    switch (trackKinds[game.track.trackId]) {
+                    switch (trackKinds[trackId]) {
                         default:
                             break;
 
